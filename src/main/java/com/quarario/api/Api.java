@@ -25,6 +25,7 @@ public class Api {
     public static String BASEURL_GET_RECHARGE_LIST = IsTest()+"/gpfe/api/recharge/list";
     public static String BASEURL_GET_ORDER_LIST = IsTest()+"/gpfe/api/order/get_my_orderlist";
     public static String BASEURL_UPDATE_VERSIONMM = IsTest()+"/gpfe/api/clientversion/get_latest_version";
+    public static String BASEURL_GET_GAME_LIST = IsTest()+"/gpfe/api/game/get_game_list";
 
     public static  String IsTest(){
         if(MyApplication.sIsTest){

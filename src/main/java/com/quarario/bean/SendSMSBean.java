@@ -1,0 +1,6 @@
+package com.quarario.bean;
+
+public class SendSMSBean {
+
+    public String code;
+}
