@@ -1,5 +1,6 @@
 package com.quarario;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -32,19 +33,21 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected static ApiServer api;
     protected static CloudPcServer cloud;
+    protected static final int CLOUD_HTTPS = Integer.getInteger("cloudpc.port", 47984), CLOUD_HTTP = CLOUD_HTTPS + 5;
     private static final AtomicInteger phones = new AtomicInteger((int) (System.nanoTime() % 1000000));
 
     @Before
     public void startStandIns() throws Exception {
         if (api == null) {
-            api = new ApiServer(18080);
-            cloud = new CloudPcServer(47984, 47989, "cloud-pc-1", Arrays.asList("Steam", "Desktop"));
+            api = new ApiServer(Integer.getInteger("http.proxyPort", 18080));
+            cloud = new CloudPcServer(CLOUD_HTTPS, CLOUD_HTTP, "cloud-pc-1", Arrays.asList("Steam", "Desktop"));
         }
         api.setUnitMillis(60000);
-        api.setCloudPc("127.0.0.1", "47984,47989", "47998,47999,48000", 1);
+        api.setCloudPc("127.0.0.1", CLOUD_HTTPS + "," + CLOUD_HTTP, "47998,47999,48000", 1);
         Constant.clearData();
         MyApplication.clearApp();
         Constant.sUserOrderState = 0;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.CHANGE_CONFIGURATION);
         ComputerManagerService service = Robolectric.setupService(ComputerManagerService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), ComputerManagerService.class), service.onBind(null));

@@ -112,8 +112,8 @@ public class ApiServer {
     public ApiServer(int port) throws IOException {
         products.add(new Product(1, "新手体验", 0, "新用户免费体验"));
         products.add(new Product(2, "云电脑", 1, "高配云电脑，1元/分钟起"));
-        products.add(new Product(3, "PS4", 2, "PS4 云游戏，敬请期待"));
         products.add(new Product(4, "Xbox", 2, "Xbox 云游戏，敬请期待"));
+        products.add(new Product(3, "PS4", 2, "PS4 云游戏，敬请期待"));
         products.add(new Product(11, "云电脑 30帧", 1, "30帧 1元/分钟"));
         products.add(new Product(12, "云电脑 60帧", 2, "60帧 2元/分钟"));
         products.add(new Product(13, "云电脑 120帧", 3, "120帧 3元/分钟"));

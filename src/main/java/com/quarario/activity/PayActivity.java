@@ -474,11 +474,11 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                             rechargeListBean = new Gson().fromJson(result, rechargeListBean.class);
                             list1 = rechargeListBean.getData().getList();
 
-                            // On the last page, load-more is marked as having no more data and
-                            // that response adds nothing.
+                            // On the last page, load-more is marked as having no more data; that
+                            // page is still added, unless it is page 1, which the list already shows.
                             if (!rechargeListBean.getData().getHasNextPage()) {
                                 mRefreshLayout.finishLoadmoreWithNoMoreData();
-                                return;
+                                if (count == 1) return;
                             }
 
                             count++;

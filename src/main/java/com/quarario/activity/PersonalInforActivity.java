@@ -418,10 +418,11 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                             orderListDataListBeans1 = orderListBean1.getData().getList();
                             boolean hasNextPage = orderListBean1.getData().getHasNextPage();
                             // With no next page, load-more is marked finished. It stays that way
-                            // until onBackPressed calls resetNoMoreData.
+                            // until onBackPressed calls resetNoMoreData. This last page is still
+                            // added, unless it is page 1, which the list already shows.
                             if (!hasNextPage) {
                                 mRefreshLayout.finishLoadmoreWithNoMoreData();
-                                return;
+                                if (mPage == 1) return;
                             }
                             mPage = mPage + 1;
                             mRefreshLayout.setEnableLoadmore(true);
