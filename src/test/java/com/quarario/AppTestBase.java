@@ -3,14 +3,21 @@ package com.quarario;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.quarario.Myapplication.Constant;
 import com.quarario.Myapplication.MyApplication;
+import com.quarario.OKHTTP.okHttpUtils;
+import com.quarario.api.Api;
 import com.quarario.computers.ComputerManagerService;
 import com.quarario.stub.ApiServer;
 import com.quarario.stub.CloudPcServer;
+import com.quarario.utils.SPUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,6 +41,8 @@ public abstract class AppTestBase {
     protected static ApiServer api;
     protected static CloudPcServer cloud;
     protected static final int CLOUD_HTTPS = Integer.getInteger("cloudpc.port", 47984), CLOUD_HTTP = CLOUD_HTTPS + 5;
+    protected ComputerManagerService service;
+    protected ComputerManagerService.ComputerManagerBinder binder;
     private static final AtomicInteger phones = new AtomicInteger((int) (System.nanoTime() % 1000000));
 
     @Before
@@ -48,9 +57,34 @@ public abstract class AppTestBase {
         MyApplication.clearApp();
         Constant.sUserOrderState = 0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.CHANGE_CONFIGURATION);
-        ComputerManagerService service = Robolectric.setupService(ComputerManagerService.class);
+        service = Robolectric.setupService(ComputerManagerService.class);
+        binder = (ComputerManagerService.ComputerManagerBinder) service.onBind(null);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), ComputerManagerService.class), service.onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), ComputerManagerService.class), binder);
+    }
+
+    /** Robolectric does not tell a directly bound service that its clients left: its polling stops here. */
+    @After
+    public void stopService() {
+        service.onDestroy();
+    }
+
+    /** Signs a user up through the server (SMS code, then a password); answers its login data (token, customer). */
+    protected static JSONObject signUp(String phone) throws Exception {
+        okHttpUtils.get(Api.BASEURL_SEND_SMS + "?mobile=" + phone, false);
+        JSONObject sms = new JSONObject().put("mobile", phone).put("loginType", 2).put("mobileAuthCode", api.smsCode(phone));
+        String code = new JSONObject(okHttpUtils.post(Api.BASEURL_PHONE_LOGIN, sms.toString())).getJSONObject("data").getString("acccessAuthCode");
+        JSONObject pw = new JSONObject().put("mobile", phone).put("acccessAuthCode", code).put("password", "abc12345");
+        return new JSONObject(okHttpUtils.post(Api.BASEURL_SET_PASSWORD, pw.toString())).getJSONObject("data");
+    }
+
+    /** Stores the login as LoginActivity does, so that the next Home restores it. */
+    protected static void storeLogin(JSONObject login) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SPUtils.putString(app, "TOKEN_LOGIN", login.getString("token"));
+        SPUtils.putString(app, "ISLOGIN", "TRUE");
+        app.getSharedPreferences("USER_INFO", 0).edit().putString("USERNAME", login.getJSONObject("customer").getString("nickname"))
+                .putString("USERHEAD", login.getJSONObject("customer").getString("avatar")).commit();
     }
 
     /** A phone number no other test has used in this run. */

@@ -1,7 +1,6 @@
 package com.quarario;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -10,16 +9,13 @@ import android.widget.TextView;
 import com.quarario.OKHTTP.okHttpUtils;
 import com.quarario.api.Api;
 import com.quarario.binding.PlatformBinding;
-import com.quarario.computers.ComputerManagerService;
 import com.quarario.nvstream.http.ComputerDetails;
 import com.quarario.nvstream.http.NvHTTP;
 import com.quarario.nvstream.http.PairingManager;
 import com.quarario.stub.CloudPcServer;
-import com.quarario.utils.SPUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,25 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** The cloud PC an order hands out: Home adds it, polls it, pairs with it and opens AppView on its apps. */
 public class CloudPcTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ComputerManagerService service;
-    private ComputerManagerService.ComputerManagerBinder binder;
     private ActivityController<HomeAcitivity> home;
     private ActivityController<AppView> appView;
     private String token;
-
-    /** A service of our own, so that its polling can be stopped when the test ends. */
-    @Before
-    public void ownService() {
-        service = Robolectric.setupService(ComputerManagerService.class);
-        binder = (ComputerManagerService.ComputerManagerBinder) service.onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ComputerManagerService.class), binder);
-    }
 
     @After
     public void tearDown() throws Exception {
         if (appView != null) appView.destroy();
         if (home != null) home.destroy();
-        service.onDestroy();
         if (token != null) { // one machine is shared by every test
             okHttpUtils.post(Api.BASEURL_END_ORDER, "{\"id\":" + new JSONObject(okHttpUtils.get(Api.BASEURL_TIME_STATUS))
                     .getJSONObject("data").getInt("orderId") + "}", token);
@@ -203,20 +188,12 @@ public class CloudPcTest extends AppTestBase {
     private void startHome(boolean orderRunning) throws Exception {
         String phone = newPhone();
         api.topUp(phone, 100);
-        okHttpUtils.get(Api.BASEURL_SEND_SMS + "?mobile=" + phone, false);
-        String auth = new JSONObject(okHttpUtils.post(Api.BASEURL_PHONE_LOGIN, new JSONObject().put("loginType", 2)
-                .put("mobile", phone).put("mobileAuthCode", api.smsCode(phone)).toString()))
-                .getJSONObject("data").getString("acccessAuthCode");
-        token = new JSONObject(okHttpUtils.post(Api.BASEURL_SET_PASSWORD, new JSONObject().put("mobile", phone)
-                .put("acccessAuthCode", auth).put("password", "abc123456").toString()))
-                .getJSONObject("data").getString("token");
+        JSONObject login = signUp(phone);
+        token = login.getString("token");
         if (orderRunning) { // started on an earlier run of the app
             okHttpUtils.post(Api.BASEURL_START_ORDER, "{\"productId\":11,\"clientType\":\"android\"}", token);
         }
-        SPUtils.putString(app, "TOKEN_LOGIN", token);
-        SPUtils.putString(app, "ISLOGIN", "TRUE");
-        app.getSharedPreferences("USER_INFO", 0).edit().putString("TOKEN_LOGIN", token)
-                .putString("USERNAME", "玩家").putString("USERHEAD", "http://test.gameservice.example/images/a.png").commit();
+        storeLogin(login);
         home = Robolectric.buildActivity(HomeAcitivity.class).setup();
         idleUntil("the products and the balance", new Callable<Boolean>() {
             public Boolean call() {

@@ -1,7 +1,6 @@
 package com.quarario;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,7 +19,6 @@ import com.quarario.activity.PayActivity;
 import com.quarario.activity.PersonalInforActivity;
 import com.quarario.activity.TaskADailyctivity;
 import com.quarario.api.Api;
-import com.quarario.utils.SPUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,15 +62,6 @@ public class OrderJobsTest extends AppTestBase {
         }
     }
 
-    /** Signs a user up through the server (SMS code, then a password); answers its login data. */
-    private static JSONObject signUp(String phone) throws Exception {
-        okHttpUtils.get(Api.BASEURL_SEND_SMS + "?mobile=" + phone, false);
-        JSONObject sms = new JSONObject().put("mobile", phone).put("loginType", 2).put("mobileAuthCode", api.smsCode(phone));
-        String code = new JSONObject(okHttpUtils.post(Api.BASEURL_PHONE_LOGIN, sms.toString())).getJSONObject("data").getString("acccessAuthCode");
-        JSONObject pw = new JSONObject().put("mobile", phone).put("acccessAuthCode", code).put("password", "abc12345");
-        return new JSONObject(okHttpUtils.post(Api.BASEURL_SET_PASSWORD, pw.toString())).getJSONObject("data");
-    }
-
     /** Logs in again from another device: a second token of the same user. */
     private static String otherDevice(String phone) throws Exception {
         JSONObject pw = new JSONObject().put("mobile", phone).put("loginType", 1).put("password", "abc12345");
@@ -81,11 +70,7 @@ public class OrderJobsTest extends AppTestBase {
 
     /** Stores the login as LoginActivity does and opens Home, which restores it; waits for products and balance. */
     private HomeAcitivity home(JSONObject login) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        SPUtils.putString(app, "TOKEN_LOGIN", login.getString("token"));
-        SPUtils.putString(app, "ISLOGIN", "TRUE");
-        app.getSharedPreferences("USER_INFO", 0).edit().putString("USERNAME", login.getJSONObject("customer").getString("nickname"))
-                .putString("USERHEAD", login.getJSONObject("customer").getString("avatar")).commit();
+        storeLogin(login);
         home = Robolectric.buildActivity(HomeAcitivity.class).setup();
         final HomeAcitivity h = home.get();
         idleUntil("home loaded", new Callable<Boolean>() {

@@ -12,6 +12,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -179,13 +180,13 @@ public class CloudPcServer {
         }
         try {
             X509Certificate clientCert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(fromHex(clientCertHex)));
+                    .generateCertificate(new ByteArrayInputStream(Hex.decode(clientCertHex)));
             Thread.sleep(confirmMillis);
             if (!confirmPairing || clientId == null || pin == null || !pin.matches("\\d{4}")) {
                 return "<root status_code=\"200\"><paired>0</paired></root>";
             }
             paired.put(clientId, clientCert);
-            return "<root status_code=\"200\"><paired>1</paired><plaincert>" + toHex(cert.getEncoded())
+            return "<root status_code=\"200\"><paired>1</paired><plaincert>" + Hex.toHexString(cert.getEncoded())
                     + "</plaincert></root>";
         } finally {
             pairing.set(false);
@@ -245,22 +246,6 @@ public class CloudPcServer {
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] fromHex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 
     /**

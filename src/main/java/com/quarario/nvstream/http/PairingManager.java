@@ -1,6 +1,7 @@
 package com.quarario.nvstream.http;
 
 import org.xmlpull.v1.XmlPullParserException;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class PairingManager {
      */
     public PairState pair(String serverInfo, String pin) throws IOException, XmlPullParserException {
         try {
-            String answer = http.pair(pin, toHex(cryptoProvider.getClientCertificate().getEncoded()));
+            String answer = http.pair(pin, Hex.toHexString(cryptoProvider.getClientCertificate().getEncoded()));
             if ("409".equals(NvHTTP.getStatusCode(answer))) {
                 return PairState.ALREADY_IN_PROGRESS;
             }
@@ -56,26 +57,10 @@ public class PairingManager {
                 return PairState.FAILED;
             }
             pairedCert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-                    new ByteArrayInputStream(fromHex(NvHTTP.getXmlString(answer, "plaincert"))));
+                    new ByteArrayInputStream(Hex.decode(NvHTTP.getXmlString(answer, "plaincert"))));
             return PairState.PAIRED;
         } catch (CertificateException e) {
             return PairState.FAILED;
         }
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] fromHex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }
