@@ -85,16 +85,7 @@ public class AccountJobsTest extends AppTestBase {
     public void newNumberSetsPasswordAndHomeShowsNicknameAndBalance() {
         String phone = newPhone();
         HomeAcitivity home = home();
-        LoginActivity login = openLogin(home);
-        type(login, R.id.ed_phone_input, phone);
-        tapForToast(login, R.id.get_phone_code, "验证码已发送");
-        type(login, R.id.ed_phone_code, api.smsCode(phone));
-        tap(login, R.id.phone_login_sure);
-        idleUntilText(login, R.id.tv_login, "设置登录密码");
-        type(login, R.id.ed_phone_input, PASSWORD);
-        type(login, R.id.ed_phone_code, PASSWORD);
-        tap(login, R.id.phone_login_sure);
-        idleUntilText(home, R.id.tv_name, nickname(phone));
+        LoginActivity login = signUpOnScreen(home, phone);
         assertTrue(login.isFinishing());
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_login_on).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.home_login_inc).getVisibility());
@@ -364,9 +355,8 @@ public class AccountJobsTest extends AppTestBase {
         return follow(home, LoginActivity.class);
     }
 
-    /** A home whose new user got a code and set a password. */
-    private HomeAcitivity loggedInHome(String phone) {
-        HomeAcitivity home = home();
+    /** A new user gets a code and sets a password on the login screen opened from home. */
+    private static LoginActivity signUpOnScreen(HomeAcitivity home, String phone) {
         LoginActivity login = openLogin(home);
         type(login, R.id.ed_phone_input, phone);
         tapForToast(login, R.id.get_phone_code, "验证码已发送");
@@ -377,6 +367,13 @@ public class AccountJobsTest extends AppTestBase {
         type(login, R.id.ed_phone_code, PASSWORD);
         tap(login, R.id.phone_login_sure);
         idleUntilText(home, R.id.tv_name, nickname(phone));
+        return login;
+    }
+
+    /** A home whose new user got a code and set a password. */
+    private HomeAcitivity loggedInHome(String phone) {
+        final HomeAcitivity home = home();
+        signUpOnScreen(home, phone);
         idleUntil("products", new Callable<Boolean>() {
             public Boolean call() {
                 return !text(home, R.id.home_tv_1_price).isEmpty();
