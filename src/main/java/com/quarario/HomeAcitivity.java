@@ -788,10 +788,12 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
         mShare = (TextView) contentView.findViewById(R.id.share_context);
         mTvContext = (TextView) contentView.findViewById(R.id.tv_context);
         popu_root = (RelativeLayout) contentView.findViewById(R.id.popu_root);
-        // The popup is created once. Later calls inflate a new content view whose widgets are
+        // The popup is created once. Later calls give it the new content view whose widgets are
         // wired below.
         if (popup == null) {
             popup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        } else {
+            popup.setContentView(contentView);
         }
         // The QR bitmap is 115 by 115 pixels and encodes the invite link with the code appended.
         Bitmap bitmap = QRcodeImageUtils.getInstance().createQRcodeImage(115, 115, "http://testgame.cloudplay.example/inviteRegister?inviteCode=" + InvareCode);

@@ -220,18 +220,27 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("12", text(me, R.id.tv_price));
     }
 
-    // Job 7
+    // Job 7, then another user logs in on the same home and gets their own code
     @Test
     public void inviteCodeFromHomeAndPersonalCentre() throws Exception {
+        String link = "http://testgame.cloudplay.example/inviteRegister?inviteCode=",
+                copied = "星河云游戏平台，游戏免下载、安装，即联即玩PC游戏大作；点击链接注册.http://game.cloudplay.example/inviteRegister?inviteCode=";
         HomeAcitivity home = loggedInHome(newPhone());
         tap(home, R.id.home_invite);
-        String code = checkInvitePopup("http://testgame.cloudplay.example/inviteRegister?inviteCode=",
-                "星河云游戏平台，游戏免下载、安装，即联即玩PC游戏大作；点击链接注册.http://game.cloudplay.example/inviteRegister?inviteCode=");
+        String code = checkInvitePopup(link, copied);
         tap(home, R.id.tv_name);
         PersonalInforActivity me = follow(home, PersonalInforActivity.class);
         tap(me, R.id.pay_ll_invite);
         assertEquals(code, checkInvitePopup("http://testgame.platform.example/inviteRegister?inviteCode=",
                 "星河云云游戏平台，游戏免下载、安装，即联即玩PC游戏大作；点击链接注册.http://game.platform.example/inviteRegister?inviteCode="));
+        tap(home, R.id.ll_setting);
+        tapForToast(follow(home, SettingAcitivity.class), R.id.exit_login, "退出成功");
+        signUpOnScreen(home, newPhone());
+        tap(home, R.id.home_invite);
+        String code2 = checkInvitePopup(link, copied);
+        assertEquals(new JSONObject(okHttpUtils.get(Api.BASEURL_GETINVITE_CODE)).getJSONObject("data")
+                .getJSONObject("inviteCode").getString("inviteCode"), code2);
+        assertFalse(code.equals(code2));
     }
 
     // Job 8

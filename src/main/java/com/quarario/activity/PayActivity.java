@@ -481,7 +481,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                 if (count == 1) return;
                             }
 
-                            count++;
+                            if (rechargeListBean.getData().getHasNextPage()) count++;
 
                             mRefreshLayout.setEnableLoadmore(true);
 

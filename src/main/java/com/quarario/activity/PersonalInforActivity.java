@@ -424,7 +424,7 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                                 mRefreshLayout.finishLoadmoreWithNoMoreData();
                                 if (mPage == 1) return;
                             }
-                            mPage = mPage + 1;
+                            if (hasNextPage) mPage = mPage + 1;
                             mRefreshLayout.setEnableLoadmore(true);
                             if (orderListBean.getCode() == 0) {
                                 closeLoadingDialog();

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * 圆环下载进度: 灰色底环上画出 progress% 的弧和百分比
+ * 圆环下载进度: 灰色底环上用深蓝色画出 progress% 的弧和百分比, 在蓝色启动页上也看得清
  */
 public class RoundProgress extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -36,7 +36,7 @@ public class RoundProgress extends View {
         mPaint.setStrokeWidth(stroke);
         mPaint.setColor(Color.LTGRAY);
         canvas.drawCircle(cx, cy, radius, mPaint);
-        mPaint.setColor(Color.rgb(0x33, 0x99, 0xff));
+        mPaint.setColor(Color.rgb(0x08, 0x20, 0x4f));
         mOval.set(cx - radius, cy - radius, cx + radius, cy + radius);
         canvas.drawArc(mOval, -90, 360 * progress / 100f, false, mPaint);
         mPaint.setStyle(Paint.Style.FILL);
