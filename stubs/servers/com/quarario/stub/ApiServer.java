@@ -7,19 +7,39 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +53,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the account and order server behind com.quarario.api.Api, which cannot be had here.
@@ -40,9 +62,11 @@ import javax.imageio.ImageIO;
  * instead of being sent), passwords, tokens (request header "token"), products, orders that charge
  * the balance per started unit of time on a pool of cloud PCs, recharge records, daily tasks and
  * rewards, invite codes, the latest client version with its APK download, and the game list.
- * It listens on 127.0.0.1; the app's host names reach it through the JVM's HTTP proxy setting, so
- * only the request path matters. Answers are {"code":0,"msg":...,"data":...}; non-zero codes carry
- * a message. Operator call: topUp (also GET /stub/topup?mobile=&amount=).
+ * It listens on 127.0.0.1; the app's host names reach it through the JVM's HTTP and HTTPS proxy
+ * settings, so only the request path matters. A CONNECT is tunnelled to its TLS side, whose certificate
+ * (made once per run) the JVM is set to trust; the API answers only there. Answers are
+ * {"code":0,"msg":...,"data":...}; non-zero codes carry a message. Operator call: topUp (also
+ * GET /stub/topup?mobile=&amount=).
  */
 public class ApiServer {
 
@@ -88,7 +112,11 @@ public class ApiServer {
         String day, created;
     }
 
+    private static final char[] PASSWORD = "stand-in".toCharArray();
+    private static KeyStore keys;
+    private final ServerSocket front;
     private final HttpServer server;
+    private final HttpsServer secure;
     private final ExecutorService pool;
     private final SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
@@ -109,7 +137,7 @@ public class ApiServer {
     private File latestApk;
     private int nextUserId = 10001, nextOrderId = 1, nextRecordId = 1, nextRechargeId = 1;
 
-    public ApiServer(int port) throws IOException {
+    public ApiServer(int port) throws Exception {
         products.add(new Product(1, "新手体验", 0, "新用户免费体验"));
         products.add(new Product(2, "云电脑", 1, "高配云电脑，1元/分钟起"));
         products.add(new Product(4, "Xbox", 2, "Xbox 云游戏，敬请期待"));
@@ -127,15 +155,115 @@ public class ApiServer {
             t.setDaemon(true);
             return t;
         });
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(pool);
-        server.start();
+        front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        for (HttpServer s : new HttpServer[]{server, secure}) {
+            s.createContext("/", this::serve);
+            s.setExecutor(pool);
+            s.start();
+        }
+        pool.execute(this::accept);
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
         server.stop(0);
+        secure.stop(0);
         pool.shutdownNow();
+    }
+
+    /** The key for both host names, made once per run; the JVM's trust store becomes one holding its certificate. */
+    private static synchronized SSLContext tls() throws Exception {
+        if (keys == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KeyPair pair = generator.generateKeyPair();
+            X500Name name = new X500Name("CN=gameservice.example");
+            long now = System.currentTimeMillis();
+            X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                    BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, pair.getPublic())
+                    .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
+                            new GeneralName(GeneralName.dNSName, "test.gameservice.example"),
+                            new GeneralName(GeneralName.dNSName, "gameservice.example")}))
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("api", cert);
+            File file = File.createTempFile("apiserver-trust", ".p12");
+            file.deleteOnExit();
+            try (OutputStream out = new FileOutputStream(file)) {
+                trust.store(out, PASSWORD);
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            keys = KeyStore.getInstance("PKCS12");
+            keys.load(null, null);
+            keys.setKeyEntry("api", pair.getPrivate(), PASSWORD, new Certificate[]{cert});
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Takes the connections on the port: a CONNECT is answered and tunnelled to the TLS side, the rest go to the plain side. */
+    private void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                pool.execute(() -> tunnel(client));
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private void tunnel(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0 && b != '\n'; ) head.write(b);
+            boolean connect = head.toString("ISO-8859-1").startsWith("CONNECT ");
+            if (connect) {
+                for (int b, lines = 1; lines < 2 && (b = in.read()) >= 0; ) lines = b == '\n' ? lines + 1 : b == '\r' ? lines : 0;
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                head.reset();
+            } else {
+                head.write('\n');
+            }
+            Socket inner = new Socket(InetAddress.getLoopbackAddress(), (connect ? secure : server).getAddress().getPort());
+            inner.getOutputStream().write(head.toByteArray());
+            pool.execute(() -> relay(inner, client));
+            relay(client, inner);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    private static void relay(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        } catch (IOException ignored) {
+        } finally {
+            close(from);
+            close(to);
+        }
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public synchronized void setCloudPc(String oip, String tcpPorts, String udpPorts, int machines) {
@@ -199,8 +327,8 @@ public class ApiServer {
                 body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             }
             String host = ex.getRequestHeaders().getFirst("Host");
-            JsonObject answer = answer(path, q, body, ex.getRequestHeaders().getFirst("token"),
-                    "http://" + (host != null ? host : "127.0.0.1:" + server.getAddress().getPort()));
+            JsonObject answer = !(ex instanceof HttpsExchange) && path.startsWith(API) ? null : answer(path, q, body,
+                    ex.getRequestHeaders().getFirst("token"), "http://" + (host != null ? host : "127.0.0.1:" + front.getLocalPort()));
             if (answer == null) {
                 send(ex, 404, "text/plain", "404".getBytes(StandardCharsets.UTF_8));
             } else {

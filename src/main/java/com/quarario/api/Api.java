@@ -29,9 +29,9 @@ public class Api {
 
     public static  String IsTest(){
         if(MyApplication.sIsTest){
-            BASEURL = "http://test.gameservice.example";   //测试
+            BASEURL = "https://test.gameservice.example";   //测试
         }else{
-            BASEURL = "http://gameservice.example";   //正式
+            BASEURL = "https://gameservice.example";   //正式
         }
         return BASEURL;
     }
