@@ -693,17 +693,17 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
         pc30 = (TextView) view.findViewById(R.id.pc_30fps_peice);
         pc60 = (TextView) view.findViewById(R.id.pc_60fps_peice);
         PC120 = (TextView) view.findViewById(R.id.pc_120fps_peice);
-        // Products with ids 11, 12 and 13 fill the 30, 60 and 120 fps entries. Their text is read
-        // from positions 4, 5 and 6, so a list holding those ids needs at least seven entries.
+        // Products with ids 11, 12 and 13 fill the 30, 60 and 120 fps entries with their own
+        // descriptions, wherever they stand in the list.
         for (int i = 0; i < productList.size(); i++) {
             if (productList.get(i).getId() == 11) {
-                pc30.setText(productList.get(4).getDescription());
+                pc30.setText(productList.get(i).getDescription());
             }
             if (productList.get(i).getId() == 12) {
-                pc60.setText(productList.get(5).getDescription());
+                pc60.setText(productList.get(i).getDescription());
             }
             if (productList.get(i).getId() == 13) {
-                PC120.setText(productList.get(6).getDescription());
+                PC120.setText(productList.get(i).getDescription());
             }
         }
         // The numbers passed to startOrder are the same product ids 11, 12 and 13 matched above.
@@ -737,7 +737,7 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
             }
         });
         // popWindowUtil stays null until the product list has loaded once, and showListPopupWindow
-        // depends on it. Each reload replaces it.
+        // does nothing until then. Each reload replaces it.
         popWindowUtil = PopWindowUtil.getInstance().makePopupWindow(this, mRootView, view, 0);
 
     }
@@ -745,6 +745,9 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
     private PopupWindow popupWindow;
 
     private void showListPopupWindow() {
+        if (popWindowUtil == null) {
+            return;
+        }
         popupWindow = popWindowUtil.showLocationWithAnimation(this, mRootView, 0, 0);
     }
 
@@ -769,12 +772,20 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                closeLoadingDialog();
                                 Toast.makeText(HomeAcitivity.this, getResources().getString(R.string.GET_INVITE_FAIL), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            closeLoadingDialog();
+                            Toast.makeText(HomeAcitivity.this, getResources().getString(R.string.GET_INVITE_FAIL), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -1192,9 +1203,10 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
         }
         MyApplication.sIsLogin = false;
         MyApplication.isSuccessAddPc = false;
-        // The bind only counts once onServiceConnected ran. The add thread is joined before
-        // unbinding so it no longer uses the binder.
-        if (managerBinder != null) {
+        // The bind made in addComputer is undone whether or not the service is connected. The add
+        // thread is joined before unbinding so it no longer uses the binder.
+        if (isBound) {
+            isBound = false;
             joinAddThread();
             unbindService(serviceConnection);
         }
@@ -1221,8 +1233,11 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
         }
     };
 
+    private boolean isBound;
+
     public void addComputer() {
         bindService(new Intent(this, ComputerManagerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        isBound = true;
     }
 
     /**
@@ -1295,11 +1310,11 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
                     byte[] targetOctets = inetAddress.getAddress();
                     byte[] ifaceOctets = addr.getAddress().getAddress();
                     for (int i = 0; i < addr.getNetworkPrefixLength(); i++) {
-                        // Compares bit i % 8 of octet i / 8 for each of the first prefix-length
-                        // bits. With a prefix of 24, bits 0 to 23 cover all of octets 0, 1 and 2,
-                        // so the target is on-link exactly when its first three octets equal the
-                        // interface's.
-                        if ((ifaceOctets[i / 8] & (1 << (i % 8))) != (targetOctets[i / 8] & (1 << (i % 8)))) {
+                        // Compares bit i of the address, counted from the most significant bit of
+                        // octet 0, for each of the first prefix-length bits. With a prefix of 24,
+                        // bits 0 to 23 cover all of octets 0, 1 and 2, so the target is on-link
+                        // exactly when its first three octets equal the interface's.
+                        if ((ifaceOctets[i / 8] & (0x80 >> (i % 8))) != (targetOctets[i / 8] & (0x80 >> (i % 8)))) {
                             onLink = false;
                             break;
                         }
@@ -1473,6 +1488,11 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume registers the receiver again.
+        if (netBroadcastReceiver != null) {
+            unregisterReceiver(netBroadcastReceiver);
+            netBroadcastReceiver = null;
+        }
         //友盟统计
         MobclickAgent.onPause(this);
     }

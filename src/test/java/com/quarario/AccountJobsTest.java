@@ -292,15 +292,30 @@ public class AccountJobsTest extends AppTestBase {
 
     // Job 10
     @Test
-    public void tilesNeedALoginAndConsolesAreComingSoon() {
-        HomeAcitivity home = home();
-        for (int tile : new int[]{R.id.home_pc, R.id.home_xbox, R.id.home_ps4, R.id.home_gamelist, R.id.home_pay,
-                R.id.home_task, R.id.home_invite}) {
-            tap(home, tile);
-            Intent next = shadowOf(home).getNextStartedActivity();
-            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    public void tilesNeedALoginAndConsolesAreComingSoon() throws Exception {
+        int port = Integer.getInteger("http.proxyPort", 18080);
+        api.stop();
+        HomeAcitivity home;
+        try {
+            home = home();
+            idleUntil("failed load", new Callable<Boolean>() {
+                public Boolean call() {
+                    return !ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+            for (int tile : new int[]{R.id.home_pc, R.id.home_xbox, R.id.home_ps4, R.id.home_gamelist, R.id.home_pay,
+                    R.id.home_task, R.id.home_invite}) {
+                tap(home, tile);
+                Intent next = shadowOf(home).getNextStartedActivity();
+                assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+            }
+        } finally {
+            api = new ApiServer(port);
         }
-        home = loggedInHome(newPhone());
+        // logged in, but the product list never loaded: the PC tile has nothing to offer yet
+        signUpOnScreen(home, newPhone());
+        tap(home, R.id.home_pc);
+        assertNull(latestPopup());
         for (int tile : new int[]{R.id.home_xbox, R.id.home_ps4}) {
             tapForToast(home, tile, "敬请期待");
             assertNull(shadowOf(home).getNextStartedActivity());

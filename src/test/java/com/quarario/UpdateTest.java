@@ -12,11 +12,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.quarario.Myapplication.Constant;
+import com.quarario.RxBus.FirstEvent;
+import com.quarario.RxBus.RxBus2;
 import com.quarario.activity.GuideActivity;
 import com.quarario.settting.SettingAcitivity;
 import com.quarario.stub.ApiServer;
@@ -67,6 +70,7 @@ public class UpdateTest extends AppTestBase {
     @After
     public void noNewerVersion() {
         api.setLatestVersion(null, null, null);
+        api.setVersionPage(null);
         noDownloadYet();
     }
 
@@ -241,9 +245,22 @@ public class UpdateTest extends AppTestBase {
 
     @Test
     public void settingsShowsTheVersionAndChecksTheDownloadBeforeInstalling() throws Exception {
-        SettingAcitivity settings = Robolectric.buildActivity(SettingAcitivity.class).setup().get();
+        ActivityController<SettingAcitivity> controller = Robolectric.buildActivity(SettingAcitivity.class).setup();
+        SettingAcitivity settings = controller.get();
         TextView item = (TextView) settings.findViewById(R.id.update_version);
         assertEquals("当前版本:1.0", item.getText().toString());
+        for (String page : new String[]{"", "<html>502 Bad Gateway</html>"}) {
+            api.setVersionPage(page);
+            item.performClick();
+            PopupWindow failed = shownPopup();
+            assertEquals("检测版本失败", text(failed, R.id.tv_dialog_content));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            View root = failed.getContentView().getRootView();
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertFalse(failed.isShowing());
+        }
+        api.setVersionPage(null);
         item.performClick();
         PopupWindow popup = shownPopup();
         assertEquals("当前版本:1.0", text(popup, R.id.tv_dialog_title));
@@ -278,6 +295,11 @@ public class UpdateTest extends AppTestBase {
         shownPopup().getContentView().findViewById(R.id.fl_dialog_yes).performClick();
         installerFrom(settings);
         assertTrue(APK.exists());
+
+        settings.findViewById(R.id.root_foot_back).performClick();
+        controller.pause().stop().destroy();
+        RxBus2.getInstance().post(new FirstEvent("OPENWINDOWS"));
+        assertEquals(View.GONE, settings.findViewById(R.id.windows).getVisibility());
     }
 
     @Test

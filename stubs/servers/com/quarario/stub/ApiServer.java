@@ -107,6 +107,7 @@ public class ApiServer {
     private long unitMillis = 60000;
     private String latestVersion, latestDescription;
     private File latestApk;
+    private volatile String versionPage;
     private int nextUserId = 10001, nextOrderId = 1, nextRecordId = 1, nextRechargeId = 1;
 
     public ApiServer(int port) throws IOException {
@@ -155,6 +156,11 @@ public class ApiServer {
         latestApk = apk;
     }
 
+    /** A page the version check answers instead of its JSON, as a broken update server would; null for none. */
+    public void setVersionPage(String page) {
+        versionPage = page;
+    }
+
     /** The last code sent to this number, or null. */
     public synchronized String smsCode(String mobile) {
         return smsCodes.get(mobile);
@@ -191,6 +197,10 @@ public class ApiServer {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(img, "png", png);
                 send(ex, 200, "image/png", png.toByteArray());
+                return;
+            }
+            if (versionPage != null && path.endsWith("/clientversion/get_latest_version")) {
+                send(ex, 200, "text/html", versionPage.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             JsonObject body = null;

@@ -44,6 +44,7 @@ import com.quarario.utils.SPUtils;
 import com.quarario.utils.ScreenBrightnessUtils;
 import com.quarario.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.umeng.analytics.MobclickAgent;
@@ -266,6 +267,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
                 showLoadingDialog();
                 outLogin();
                 break;
+            case R.id.home_back:
             case R.id.root_foot_back:
                 finish();
                 break;
@@ -276,8 +278,8 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
     /**
      * The blocking request runs off the main thread, and every outcome shows the result popup
      * through runOnUiThread. isUpdate=true means the confirm button only closes the popup. When
-     * the server reports no data, a nonzero code or an IOException, isUpdate is forced to true, so
-     * no download can be started.
+     * the server reports no data, a nonzero code, an empty or non-JSON body or an IOException,
+     * isUpdate is forced to true, so no download can be started.
      */
     private void checkUpdate() {
         showLoadingDialog();
@@ -288,7 +290,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
                     String s = okHttpUtils.get(Api.BASEURL_UPDATE_VERSIONMM + "?versionNo=" + Utils.getLocalVersionName(SettingAcitivity.this) + "&clientType=android");
 
                     updateJson = new Gson().fromJson(s, updateBean.class);
-                    if (updateJson.getCode() == 0) {
+                    if (updateJson != null && updateJson.getCode() == 0) {
                         closeLoadingDialog();
                         if (updateJson.getData() != null) {
                             // This is an equality test, not an ordering. Any server version that
@@ -330,7 +332,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     closeLoadingDialog();
                     updateMsg = "检测版本失败";
                     runOnUiThread(new Runnable() {
@@ -471,6 +473,9 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (subscribe != null) {
+            subscribe.unsubscribe();
+        }
     }
 
     private void install(File result) {
@@ -576,8 +581,8 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
 
 
     /**
-     * A new content view is inflated on every call. Every dismiss path below also sets orderpopup
-     * to null, so the next call builds a new popup around the newly inflated view.
+     * A new content view is inflated on every call. The dismiss paths below also set orderpopup
+     * to null; a popup closed otherwise (the back key) is given the newly inflated view.
      */
     private void setOrderPopupWindow(final Activity context, final boolean isUpdate, final String updateMsg) {
         View view = LayoutInflater.from(context).inflate(
@@ -595,6 +600,8 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
             orderpopup = new PopupWindow(view,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
+        } else {
+            orderpopup.setContentView(view);
         }
         //取消按钮
         mUnConnection.setOnClickListener(new View.OnClickListener() {
