@@ -14,6 +14,8 @@ import com.quarario.Login.LoginActivity;
 import com.quarario.Myapplication.Constant;
 import com.quarario.Myapplication.MyApplication;
 import com.quarario.OKHTTP.okHttpUtils;
+import com.quarario.RxBus.FirstEvent;
+import com.quarario.RxBus.RxBus2;
 import com.quarario.activity.GameListActivity;
 import com.quarario.activity.PayActivity;
 import com.quarario.activity.PersonalInforActivity;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -345,6 +348,59 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("已领取", text(rv.getChildAt(0), R.id.task_4));
         tap(rv, rv.getChildAt(0).findViewById(R.id.task_4));
         waitForShown(task.getString(R.string.Recipient_fail));
+        task.findViewById(R.id.home_back).performClick();
+        assertTrue(task.isFinishing());
+    }
+
+    private static TaskADailyctivity tasks() {
+        return Robolectric.buildActivity(TaskADailyctivity.class).setup().get();
+    }
+
+    /** The screen told the user and closed its loading dialog. */
+    private static void failedWith(String toast) {
+        waitForShown(toast);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+    }
+
+    /** Job 6 when answers fail or are odd: lists of one entry, failed claims, a failed balance refresh, logout. */
+    @Test
+    public void dailyTaskFailures() throws Exception {
+        String phone = newPhone();
+        api.topUp(phone, 10);
+        home(signUp(phone));
+        String listFailed = RuntimeEnvironment.getApplication().getString(R.string.Failed_to_fetch_task_list);
+        api.answerNext("task/get_tasks", null);
+        tasks();
+        failedWith(listFailed);
+        api.answerNext("task/get_tasks", "{\"code\":0,\"data\":[{\"id\":1,\"name\":\"每日签到\",\"reward\":2}]}");
+        waitForRows((RecyclerView) tasks().findViewById(R.id.recyclerview), 1);
+        // the only record is the second task's: the first task's row does not claim it
+        api.answerNext("taskrecord/get_today_task_record", "{\"code\":0,\"data\":{\"taskRecordList\":[{\"id\":99,\"taskid\":2}]}}");
+        RecyclerView rv = (RecyclerView) tasks().findViewById(R.id.recyclerview);
+        waitForRows(rv, 2);
+        assertEquals("已领取", text(rv.getChildAt(0), R.id.task_4));
+
+        TaskADailyctivity task = tasks();
+        rv = (RecyclerView) task.findViewById(R.id.recyclerview);
+        waitForRows(rv, 2);
+        for (String answer : new String[]{null, "{\"code\":1,\"msg\":\"任务记录不存在\"}"}) {
+            api.answerNext("taskrecord/receive_reward", answer);
+            tap(rv, rv.getChildAt(0).findViewById(R.id.task_4));
+            failedWith(task.getString(R.string.Recipient_fail));
+        }
+        api.answerNext("customer/get_my_info", null);
+        tap(rv, rv.getChildAt(0).findViewById(R.id.task_4));
+        waitForShown(task.getString(R.string.Recipient_success));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10", text(task.findViewById(R.id.task_head), R.id.tv_price));
+
+        okHttpUtils.get(Api.BASEURL_OUT_LOGIN);
+        task = tasks();
+        failedWith(listFailed);
+        RxBus2.getInstance().post(new FirstEvent("OUTLOGIN"));
+        assertTrue(task.isFinishing());
     }
 
     /** Job 7: logged out the tile opens login; logged in it lists the server's games. */

@@ -203,6 +203,15 @@ public class UpdateTest extends AppTestBase {
     public void launchWithTheLatestVersionGoesHome() {
         api.setLatestVersion("1.0", "当前版本", null);
         assertGoesHome(Robolectric.buildActivity(GuideActivity.class).setup().get());
+        for (String answer : new String[]{"", "<html>502 Bad Gateway</html>", "{\"code\":0,\"data\":{\"description\":\"新\"}}"}) {
+            api.answerNext("clientversion/get_latest_version", answer);
+            assertGoesHome(Robolectric.buildActivity(GuideActivity.class).setup().get());
+        }
+        // offered the installed version itself, confirm goes on to home
+        api.answerNext("clientversion/get_latest_version", "{\"code\":0,\"data\":{\"versionNo\":\"1.0\"}}");
+        GuideActivity guide = confirmOnGuide();
+        assertEquals(HomeAcitivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(guide.isFinishing());
     }
 
     @Test

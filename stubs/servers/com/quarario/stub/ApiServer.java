@@ -107,6 +107,7 @@ public class ApiServer {
     private long unitMillis = 60000;
     private String latestVersion, latestDescription;
     private File latestApk;
+    private final Map<String, String> nextAnswers = new HashMap<>();
     private int nextUserId = 10001, nextOrderId = 1, nextRecordId = 1, nextRechargeId = 1;
 
     public ApiServer(int port) throws IOException {
@@ -155,6 +156,11 @@ public class ApiServer {
         latestApk = apk;
     }
 
+    /** The next call of this API (e.g. "task/get_tasks") gets this body as it is, or HTTP 500 when null. */
+    public synchronized void answerNext(String api, String body) {
+        nextAnswers.put(API + api, body);
+    }
+
     /** The last code sent to this number, or null. */
     public synchronized String smsCode(String mobile) {
         return smsCodes.get(mobile);
@@ -184,6 +190,13 @@ public class ApiServer {
             if (path.startsWith("/download/")) {
                 download(ex);
                 return;
+            }
+            synchronized (this) {
+                if (nextAnswers.containsKey(path)) {
+                    String next = nextAnswers.remove(path);
+                    send(ex, next == null ? 500 : 200, "application/json;charset=UTF-8", String.valueOf(next).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
             }
             if (path.startsWith("/images/")) {
                 BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);

@@ -43,7 +43,6 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -256,14 +255,14 @@ public class GuideActivity extends BaseActivity {
                     resultJson = okHttpUtils.get(Api.BASEURL_UPDATE_VERSIONMM + "?versionNo=" + Utils.getLocalVersionName(GuideActivity.this) + "&clientType=android");
                     Gson gson = new Gson();
                      updateJson = gson.fromJson(resultJson, updateBean.class);
-                    // Only code 0 with non-null data leads to the popup. Any other code, null data
-                    // or an IOException goes straight to HomeAcitivity.
+                    // Only code 0 with non-null data leads to the popup. Any other code, null data,
+                    // an IOException or an answer that cannot be read goes straight to HomeAcitivity.
                     if (updateJson.getCode() == 0) {
                         closeLoadingDialog();
                         if (updateJson.getData() != null) {
                             // isUpdate is true when the server's version equals the installed one.
                             // In that case the popup shows a fixed text and its confirm button
-                            // does not download.
+                            // opens HomeAcitivity instead of downloading.
                             isUpdate = updateJson.getData().getVersionNo().equals(Utils.getLocalVersionName(GuideActivity.this));
                             apkFileUrl = updateJson.getData().getDownloadUrl();
                             if (!isUpdate) {
@@ -296,7 +295,7 @@ public class GuideActivity extends BaseActivity {
                         finish();
 
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     closeLoadingDialog();
                     startActivity(new Intent(GuideActivity.this, HomeAcitivity.class));
@@ -306,8 +305,8 @@ public class GuideActivity extends BaseActivity {
         }).start();
     }
     /**
-     * Builds the update prompt. Confirm starts the download only when isUpdate is false; cancel
-     * closes this activity.
+     * Builds the update prompt. Confirm starts the download when isUpdate is false and opens
+     * HomeAcitivity otherwise; cancel closes this activity.
      */
     private void setOrderPopupWindow(Activity context, boolean isUpdate, String isDefault) {
         CardView sure = (CardView) LayoutInflater.from(context).inflate(
@@ -334,6 +333,9 @@ public class GuideActivity extends BaseActivity {
             public void onClick(View view) {
                 if (!isUpdate){
                     requestPermissions();
+                } else {
+                    startActivity(new Intent(GuideActivity.this, HomeAcitivity.class));
+                    finish();
                 }
                 orderpopup.dismiss();
             }

@@ -88,8 +88,7 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
         mAccountsId = (TextView) findViewById(R.id.accounts_id);
         mBalance = (TextView) findViewById(R.id.balance);
         mFootView = (LinearLayout) findViewById(R.id.task_foot);
-        // Both footer buttons are routed to onClick, which handles only root_foot_back. home_back
-        // falls to the default case.
+        // Both footer buttons are routed to onClick, where each closes this screen.
         mFootView.findViewById(R.id.home_back).setOnClickListener(this);
         mFootView.findViewById(R.id.root_foot_back).setOnClickListener(this);
 
@@ -149,8 +148,8 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
                         // Only the "OUTLOGIN" event is acted on, and all other events are ignored.
                         if (firstEvent.getOutState().equals("OUTLOGIN")){
                             if (!TaskADailyctivity.this.isFinishing()){
-                                // This unsubscribes the bus listener but does not call finish().
-                                onDestroy();
+                                // Closes this screen; onDestroy then unsubscribes the bus listener.
+                                finish();
                             }
                         }
                     }
@@ -171,11 +170,12 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
                     if (baseTaskListBean.getCode() == 0) {
                         baseTaskListBeanData = baseTaskListBean.getData();
                         for (int i = 0; i < baseTaskListBeanData.size(); i++) {
-                            // Reads entries 0 and 1 whatever i is, so the task list must hold at
-                            // least two items. These ids serve as defaults until the record list
-                            // below replaces them.
+                            // Entry 0 and, when the list holds it, entry 1 give the ids that serve
+                            // as defaults until the record list below replaces them.
                             MyApplication.TASKID1 = baseTaskListBeanData.get(0).getId();
-                            MyApplication.TASKID2 = baseTaskListBeanData.get(1).getId();
+                            if (i==1){
+                                MyApplication.TASKID2 = baseTaskListBeanData.get(1).getId();
+                            }
                         }
                         // The record request starts only after baseTaskListBeanData is set,
                         // because the adapter built from that list is created in its callback.
@@ -192,6 +192,13 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(TaskADailyctivity.this, TaskADailyctivity.this.getResources().getString(R.string.Failed_to_fetch_task_list),Toast.LENGTH_SHORT).show();
+                            closeLoadingDialog();
+                        }
+                    });
                 }
             }
         }).start();
@@ -239,9 +246,12 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // Stops the bus subscription so that events posted after destruction do not reach this
-        // activity.
+        // activity, and a pending balance refresh so that it does not touch the views.
         if (subscribe!=null){
             subscribe.unsubscribe();
+        }
+        if (subscription!=null){
+            subscription.unsubscribe();
         }
     }
 
@@ -255,14 +265,13 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
                 try {
                     final String json = okHttpUtils.get(Api.BASEURL_GET_TASK_LIST_HAVE);
                     taskListBean = new Gson().fromJson(json, TaskListBean.class);
-                    taskListBean.getData().getTaskrecordlist();
                     if (taskListBean.getCode() == 0) {
                         taskListBeanData = taskListBean.getData();
                         data=taskListBean.getData().getTaskrecordlist();
                         for (int i = 0; i < data.size(); i++) {
                                 
                             // With exactly one record, its taskid picks the slot it fills, and the
-                            // other slot gets status 1 and id 1.
+                            // other slot gets status 1 and id 1. The branches below then skip it.
                             if (data.size()==1){
                                 if (data.get(i).getTaskid()==1){
                                     MyApplication.TASK1=  data.get(i).getReceivestatus();
@@ -279,10 +288,8 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
                                 }
                             }
                           
-                            // Record 0 fills slot 1 and record 1 fills slot 2. This runs after the
-                            // single-record branch, so with one record slot 1 ends up holding that
-                            // record's status and id.
-                            if (i==0){
+                            // Record 0 fills slot 1 and record 1 fills slot 2.
+                            if (i==0 && data.size()!=1){
                                 MyApplication.TASK1=data.get(i).getReceivestatus();
                                 MyApplication.TASKID1=data.get(i).getId();
                             }
@@ -341,6 +348,13 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(TaskADailyctivity.this, TaskADailyctivity.this.getResources().getString(R.string.Failed_to_fetch_task_list),Toast.LENGTH_SHORT).show();
+                            closeLoadingDialog();
+                        }
+                    });
                 }
             }
         }).start();
@@ -367,7 +381,7 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
                     getTaskBean = new Gson().fromJson(json, GetTaskBean.class);
                     if (getTaskBean.getCode()==0){
                         // The reward counts as granted only when both the response code is 0 and
-                        // receiveResult is 1. A non-zero code closes no dialog and shows no toast.
+                        // receiveResult is 1.
                         if (getTaskBean.getData().getReceiveResult()==1){
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -387,7 +401,8 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
                                             .map(new Func1<String, String>() {
                                                 @Override
                                                 public String call(String s) {
-                                                    String balance = s;
+                                                    // A failed refresh keeps the balance shown so far.
+                                                    String balance = Constant.sBalance;
                                                     try {
                                                         String register = okHttpUtils.get(Api.BASEURL_GETMYINFO);
                                                         loginBean = new Gson().fromJson(register, LoginBean.class);
@@ -435,12 +450,27 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
                             });
 
                         }
+                    }else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                closeLoadingDialog();
+                                Toast.makeText(TaskADailyctivity.this, TaskADailyctivity.this.getResources().getString(R.string.Recipient_fail),Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            closeLoadingDialog();
+                            Toast.makeText(TaskADailyctivity.this, TaskADailyctivity.this.getResources().getString(R.string.Recipient_fail),Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -489,6 +519,7 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View view) {
         switch (view.getId()){
+            case R.id.home_back:
             case R.id.root_foot_back:
                 //返回
                 finish();
