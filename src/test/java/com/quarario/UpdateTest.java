@@ -70,7 +70,6 @@ public class UpdateTest extends AppTestBase {
     @After
     public void noNewerVersion() {
         api.setLatestVersion(null, null, null);
-        api.setVersionPage(null);
         noDownloadYet();
     }
 
@@ -207,6 +206,15 @@ public class UpdateTest extends AppTestBase {
     public void launchWithTheLatestVersionGoesHome() {
         api.setLatestVersion("1.0", "当前版本", null);
         assertGoesHome(Robolectric.buildActivity(GuideActivity.class).setup().get());
+        for (String answer : new String[]{"", "<html>502 Bad Gateway</html>", "{\"code\":0,\"data\":{\"description\":\"新\"}}"}) {
+            api.answerNext("clientversion/get_latest_version", answer);
+            assertGoesHome(Robolectric.buildActivity(GuideActivity.class).setup().get());
+        }
+        // offered the installed version itself, confirm goes on to home
+        api.answerNext("clientversion/get_latest_version", "{\"code\":0,\"data\":{\"versionNo\":\"1.0\"}}");
+        GuideActivity guide = confirmOnGuide();
+        assertEquals(HomeAcitivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(guide.isFinishing());
     }
 
     @Test
@@ -250,7 +258,7 @@ public class UpdateTest extends AppTestBase {
         TextView item = (TextView) settings.findViewById(R.id.update_version);
         assertEquals("当前版本:1.0", item.getText().toString());
         for (String page : new String[]{"", "<html>502 Bad Gateway</html>"}) {
-            api.setVersionPage(page);
+            api.answerNext("clientversion/get_latest_version", page);
             item.performClick();
             PopupWindow failed = shownPopup();
             assertEquals("检测版本失败", text(failed, R.id.tv_dialog_content));
@@ -260,7 +268,6 @@ public class UpdateTest extends AppTestBase {
             root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             assertFalse(failed.isShowing());
         }
-        api.setVersionPage(null);
         item.performClick();
         PopupWindow popup = shownPopup();
         assertEquals("当前版本:1.0", text(popup, R.id.tv_dialog_title));

@@ -135,7 +135,7 @@ public class ApiServer {
     private long unitMillis = 60000;
     private String latestVersion, latestDescription;
     private File latestApk;
-    private volatile String versionPage;
+    private final Map<String, String> nextAnswers = new HashMap<>();
     private int nextUserId = 10001, nextOrderId = 1, nextRecordId = 1, nextRechargeId = 1;
 
     public ApiServer(int port) throws Exception {
@@ -284,9 +284,9 @@ public class ApiServer {
         latestApk = apk;
     }
 
-    /** A page the version check answers instead of its JSON, as a broken update server would; null for none. */
-    public void setVersionPage(String page) {
-        versionPage = page;
+    /** The next call of this API (e.g. "task/get_tasks") gets this body as it is, or HTTP 500 when null. */
+    public synchronized void answerNext(String api, String body) {
+        nextAnswers.put(API + api, body);
     }
 
     /** The last code sent to this number, or null. */
@@ -319,16 +319,19 @@ public class ApiServer {
                 download(ex);
                 return;
             }
+            synchronized (this) {
+                if (nextAnswers.containsKey(path)) {
+                    String next = nextAnswers.remove(path);
+                    send(ex, next == null ? 500 : 200, "application/json;charset=UTF-8", String.valueOf(next).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
             if (path.startsWith("/images/")) {
                 BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
                 for (int i = 0; i < 48 * 48; i++) img.setRGB(i % 48, i / 48, 0x3366CC);
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(img, "png", png);
                 send(ex, 200, "image/png", png.toByteArray());
-                return;
-            }
-            if (versionPage != null && path.endsWith("/clientversion/get_latest_version")) {
-                send(ex, 200, "text/html", versionPage.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             JsonObject body = null;
