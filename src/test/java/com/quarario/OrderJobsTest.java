@@ -19,6 +19,7 @@ import com.quarario.activity.PayActivity;
 import com.quarario.activity.PersonalInforActivity;
 import com.quarario.activity.TaskADailyctivity;
 import com.quarario.api.Api;
+import com.quarario.stub.ApiServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -153,15 +155,15 @@ public class OrderJobsTest extends AppTestBase {
         });
     }
 
-    /** A finger drags up across the refresh layout, as at the end of a list. */
-    private static void pullUp(View layout) {
+    /** A finger drags up (dir -1) across the refresh layout, as at the end of a list, or down (1) as at its top. */
+    private static void pull(View layout, int dir) {
         long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = layout.getHeight() - 5;
+        float x = layout.getWidth() / 2f, y = dir < 0 ? layout.getHeight() - 5 : 5;
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 80, 0));
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dir * i * 80, 0));
         }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 400, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dir * 400, 0));
     }
 
     /** A finger taps the child view inside a list row. */
@@ -280,17 +282,17 @@ public class OrderJobsTest extends AppTestBase {
     private static void pageToEnd(RecyclerView rv, View refresh, int all) throws Exception {
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        pullUp(refresh);
+        pull(refresh, -1);
         waitForRows(rv, all);
         rv.scrollToPosition(all - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        pullUp(refresh);
+        pull(refresh, -1);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(all, rv.getAdapter().getItemCount());
     }
 
-    /** Job 5: pay tabs and amount tiles, the recharge records and their next page. */
+    /** Job 5: pay tabs and amount tiles, the recharge records and their next page; the tab again and a refresh reload page 1; refusals tell the user. */
     @Test
     public void payScreen() throws Exception {
         String phone = newPhone();
@@ -321,7 +323,63 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("11.0", text(row, R.id.pay_price));
         assertEquals("0", text(row, R.id.pay_event_gift));
         assertTrue(text(row, R.id.pay_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        pageToEnd(rv, pay.findViewById(R.id.refreshLayout), 11);
+        View refresh = pay.findViewById(R.id.refreshLayout);
+        pageToEnd(rv, refresh, 11);
+        // the tab again, then a refresh: page 1 anew, and load-more on from there
+        api.topUp(phone, 12);
+        pay.findViewById(R.id.pay_wechat).performClick();
+        pay.findViewById(R.id.pay_record).performClick();
+        firstPage(rv, "12.0");
+        pageToEnd(rv, refresh, 12);
+        api.topUp(phone, 13);
+        scrollTo(rv, 0);
+        pull(refresh, 1);
+        firstPage(rv, "13.0");
+        // refused, load-more and then refresh tell the user
+        okHttpUtils.get(Api.BASEURL_OUT_LOGIN);
+        scrollTo(rv, 9);
+        pull(refresh, -1);
+        waitForShown("获取数据失败");
+        ShadowToast.reset();
+        scrollTo(rv, 0);
+        pull(refresh, 1);
+        waitForShown("获取数据失败");
+    }
+
+    private static void scrollTo(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Page 1 is shown, this amount on top. */
+    private static void firstPage(RecyclerView rv, String top) {
+        waitForRows(rv, 10);
+        scrollTo(rv, 0);
+        assertEquals(top, text(rv.getChildAt(0), R.id.pay_price));
+    }
+
+    /** The record tab while the server is down, then refused (no data): the dialog closes, a toast, the tab fetches again. */
+    @Test
+    public void payRecordFailures() throws Exception {
+        HomeAcitivity h = home(signUp(newPhone()));
+        h.findViewById(R.id.home_pay).performClick();
+        PayActivity pay = follow(h, PayActivity.class);
+        int port = Integer.getInteger("http.proxyPort", 18080);
+        api.stop();
+        try {
+            recordFails(pay);
+        } finally {
+            api = new ApiServer(port);
+        }
+        recordFails(pay);
+    }
+
+    private static void recordFails(PayActivity pay) {
+        ShadowToast.reset();
+        pay.findViewById(R.id.pay_record).performClick();
+        waitForShown("获取数据失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, pay.findViewById(R.id.pay_item_3).getVisibility());
     }
 
     /** Job 6 and a refused claim: both tasks, the sign-in reward on this screen and on home, then again. */

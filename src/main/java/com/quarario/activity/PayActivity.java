@@ -63,7 +63,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     private List<ListData> list1;
     /**
      * Page number for the next recharge-list request, starting at 1. It is raised only when the
-     * server reports another page. The record tab, refresh and load-more all share it. Example:
+     * server reports another page. The record tab, refresh and load-more all share it; the record
+     * tab and refresh set it back to 1, as they load the records again from page 1. Example:
      * with count 3 the query is "?pageNum=3&pageSize=10".
      */
     private int count = 1;
@@ -91,8 +92,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
+                // The refresh runs until its answer is handled, so no load-more overlaps it.
                 getData(1);
-                refreshlayout.finishRefresh();
             }
         });
 
@@ -100,10 +101,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
 
-                // The load-more spinner is closed before the request starts, and the result
-                // arrives later on the worker thread.
-                refreshlayout.finishLoadmore();
-
+                // The load-more runs until its answer is handled, so no refresh overlaps it.
                 getData(2);
 
             }
@@ -258,12 +256,17 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 setBtn();
                 mPyaItem3.setVisibility(View.VISIBLE);
                 mTvPayRecord.setTextColor(getResources().getColor(R.color.home_shape));
+                // The records are loaded again from page 1.
+                count = 1;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             String result = okHttpUtils.get(Api.BASEURL_GET_RECHARGE_LIST + "?pageNum=" + count + "&pageSize=10");
                             rechargeListBean = new Gson().fromJson(result, rechargeListBean.class);
+                            // An answer without data (a refusal or an empty body) fails like a lost
+                            // connection.
+                            if (rechargeListBean == null || rechargeListBean.getData() == null) throw new IOException("no data: " + result);
                             list = rechargeListBean.getData().getList();
 
                             // The page is advanced before the code check, so a non-zero code still
@@ -281,7 +284,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                         closeLoadingDialog();
                                         // The adapter, layout manager and item spacing are set up
                                         // only once. Adding the 4dp decoration again on later taps
-                                        // would stack the spacing.
+                                        // would stack the spacing. Later taps give the adapter the
+                                        // new page 1, and load-more may go on from there.
                                         if (mRechargeAdapter == null) {
                                             mRechargeAdapter = new RechargeAdapter(R.layout.item_pay_record, list, PayActivity.this);
                                             mRechargeAdapter.openLoadAnimation(2);
@@ -290,7 +294,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                             mRecyclerView.setAdapter(mRechargeAdapter);
                                             mRechargeAdapter.isFirstOnly(false);
                                         } else {
-                                            mRechargeAdapter.notifyDataSetChanged();
+                                            mRechargeAdapter.setNewData(list);
+                                            mRefreshLayout.resetNoMoreData();
                                         }
                                     }
                                 });
@@ -302,6 +307,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            myHandler.sendEmptyMessage(111);
                         }
                     }
                 }).start();
@@ -376,6 +382,14 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             if (activity != null) {
                 switch (msg.what) {
                     case 111:
+                        // A failed fetch closes the loading dialog and ends the refresh or
+                        // load-more. With no record list built yet, the record panel closes too,
+                        // so that the next tap on its tab fetches again.
+                        PayActivity pay = (PayActivity) activity;
+                        pay.closeLoadingDialog();
+                        pay.mRefreshLayout.finishRefresh(false);
+                        pay.mRefreshLayout.finishLoadmore(false);
+                        if (pay.mRechargeAdapter == null) pay.mPyaItem3.setVisibility(View.GONE);
                         ToastUtil.showMessage(activity, "获取数据失败");
                         break;
                 }
@@ -414,9 +428,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Fetches the page at count on a worker thread. State 1 inserts the rows at the top and state
-     * 2 appends them. Needs mRechargeAdapter, which is only built by the first successful tap on
-     * the pay record tab.
+     * Fetches records on a worker thread. State 1 loads page 1 again and replaces the rows with it;
+     * state 2 appends the page at count. Needs mRechargeAdapter, which is only built by the first
+     * successful tap on the pay record tab; until then the record panel is closed again.
      */
     private void getData(int state) {
         switch (state) {
@@ -426,18 +440,15 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void run() {
                         try {
+                            // A refresh loads the records again from page 1.
+                            count = 1;
                             String result = okHttpUtils.get(Api.BASEURL_GET_RECHARGE_LIST + "?pageNum=" + count + "&pageSize=10");
                             rechargeListBean = new Gson().fromJson(result, rechargeListBean.class);
+                            if (rechargeListBean == null || rechargeListBean.getData() == null) throw new IOException("no data: " + result);
                             list1 = rechargeListBean.getData().getList();
 
-                            // On the last page, pull-to-refresh is switched off and nothing from
-                            // that response is added.
-                            if (!rechargeListBean.getData().getHasNextPage()) {
-                                mRefreshLayout.setEnableRefresh(false);
-                                return;
-                            }
-
-                            count++;
+                            // Page 1 is shown even when it is the last page; count then stays 1.
+                            if (rechargeListBean.getData().getHasNextPage()) count++;
 
                             if (rechargeListBean.getCode() == 0) {
                                 runOnUiThread(new Runnable() {
@@ -446,20 +457,21 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                         closeLoadingDialog();
                                         mRefreshLayout.finishRefresh();
                                         mRefreshLayout.finishLoadmore();
-                                        // Index 0 puts the fetched rows before the rows already
-                                        // shown.
-                                        mRechargeAdapter.addData(0, list1);
+                                        mRefreshLayout.resetNoMoreData();
+                                        // Page 1 replaces the rows shown.
+                                        mRechargeAdapter.setNewData(list1);
                                         mRechargeAdapter.notifyDataSetChanged();
                                     }
                                 });
 
                             } else {
-                                mRefreshLayout.finishRefresh(false);
-                                mRefreshLayout.finishLoadmore(false);
+                                // Ends the refresh and load-more as failed, on the UI thread.
+                                myHandler.sendEmptyMessage(111);
                             }
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            myHandler.sendEmptyMessage(111);
                         }
                     }
                 }).start();
@@ -472,33 +484,42 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         try {
                             String result = okHttpUtils.get(Api.BASEURL_GET_RECHARGE_LIST + "?pageNum=" + count + "&pageSize=10");
                             rechargeListBean = new Gson().fromJson(result, rechargeListBean.class);
+                            if (rechargeListBean == null || rechargeListBean.getData() == null) throw new IOException("no data: " + result);
                             list1 = rechargeListBean.getData().getList();
 
                             // On the last page, load-more is marked as having no more data; that
                             // page is still added, unless it is page 1, which the list already shows.
                             if (!rechargeListBean.getData().getHasNextPage()) {
-                                mRefreshLayout.finishLoadmoreWithNoMoreData();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mRefreshLayout.finishLoadmoreWithNoMoreData();
+                                    }
+                                });
                                 if (count == 1) return;
                             }
 
                             if (rechargeListBean.getData().getHasNextPage()) count++;
 
-                            mRefreshLayout.setEnableLoadmore(true);
-
                             if (rechargeListBean.getCode() == 0) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        mRefreshLayout.setEnableLoadmore(true);
+                                        mRefreshLayout.finishLoadmore();
                                         closeLoadingDialog();
                                         mRechargeAdapter.addData(list1);
                                         mRechargeAdapter.notifyDataSetChanged();
                                     }
                                 });
 
+                            } else {
+                                myHandler.sendEmptyMessage(111);
                             }
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            myHandler.sendEmptyMessage(111);
                         }
                     }
                 }).start();

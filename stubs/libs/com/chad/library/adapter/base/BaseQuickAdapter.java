@@ -15,7 +15,7 @@ import java.util.List;
  */
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
     private final int mLayoutResId;
-    private final List<T> mData;
+    private List<T> mData;
     private boolean mAnimate;
     private boolean mFirstOnly = true;
     private int mLastAnimated = -1;
@@ -35,6 +35,12 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     /** true: each row animates only the first time it appears; false: every time. */
     public void isFirstOnly(boolean firstOnly) {
         mFirstOnly = firstOnly;
+    }
+
+    /** The adapter shows this list from now on, in place of its rows. */
+    public void setNewData(List<T> data) {
+        mData = data;
+        notifyDataSetChanged();
     }
 
     public void addData(List<T> data) {
