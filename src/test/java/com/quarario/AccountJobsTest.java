@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -204,7 +205,7 @@ public class AccountJobsTest extends AppTestBase {
 
     // Job 6
     @Test
-    public void personalCentreShowsTheProfile() {
+    public void personalCentreShowsTheProfile() throws Exception {
         String phone = newPhone();
         HomeAcitivity home = loggedInHome(phone);
         api.topUp(phone, 12.8);
@@ -218,6 +219,37 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("未绑定", text(me, R.id.person_info_email));
         assertEquals("账户余额: 12", text(me, R.id.person_info_balance));
         assertEquals("12", text(me, R.id.tv_price));
+        // Server down: each request closes its dialog and says so. Back up, it knows no user: the
+        // refused bill closes its dialog too; after a new login a pull down loads the bill.
+        int port = Integer.getInteger("http.proxyPort", 18080);
+        api.stop();
+        try {
+            tap(home, R.id.tv_name);
+            me = follow(home, PersonalInforActivity.class);
+            waitForToast("获取个人信息失败");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            tapForToast(me, R.id.pay_ll_invite, "获取邀请码失败");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            tapForToast(me, R.id.pay_ll_bill, "网络异常");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            api = new ApiServer(port);
+        }
+        tap(me, R.id.root_foot_back);
+        tap(me, R.id.pay_ll_bill);
+        idleUntil("refused bill", new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        MyApplication.sToken = signUp(phone).getString("token");
+        final RecyclerView bill = (RecyclerView) me.findViewById(R.id.pay_rv);
+        pullDown(me.findViewById(R.id.pay_refreshLayout));
+        idleUntil("bill", new Callable<Boolean>() {
+            public Boolean call() {
+                return bill.getAdapter() != null;
+            }
+        });
     }
 
     // Job 7, then another user logs in on the same home and gets their own code

@@ -6,6 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.quarario.Myapplication.Constant;
 import com.quarario.Myapplication.MyApplication;
@@ -115,6 +118,15 @@ public abstract class AppTestBase {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    /** A finger drags down across the view, as at the top of a list. */
+    protected static void pullDown(View layout) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 6 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 10, 10 + i * 80, 0));
+        }
     }
 
     /** Builds the activity that {@code from} started last, as Android would. */

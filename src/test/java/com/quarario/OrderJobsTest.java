@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -253,7 +254,7 @@ public class OrderJobsTest extends AppTestBase {
     @Test
     public void billPages() throws Exception {
         String phone = newPhone();
-        api.topUp(phone, 11);
+        api.topUp(phone, 12);
         JSONObject login = signUp(phone);
         for (int i = 0; i < 11; i++) {
             finishOrder(login.getString("token"), beginOrder(login.getString("token"), 11));
@@ -270,7 +271,16 @@ public class OrderJobsTest extends AppTestBase {
         assertTrue(text(row, R.id.pay_end_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals("0", text(row, R.id.pay_use_time));
         assertEquals("1.0", text(row, R.id.order_money));
-        pageToEnd(rv, p.findViewById(R.id.pay_refreshLayout), 11);
+        View refresh = p.findViewById(R.id.pay_refreshLayout);
+        pageToEnd(rv, refresh, 11);
+        // One more order: a pull down shows page 1 alone, and load-more the rest again
+        finishOrder(login.getString("token"), beginOrder(login.getString("token"), 11));
+        rv.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pullDown(refresh);
+        waitForRows(rv, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pageToEnd(rv, refresh, 12);
         p.findViewById(R.id.root_foot_back).performClick();
         assertEquals(View.VISIBLE, p.findViewById(R.id.pay_ll_index).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.pay_root_bill).getVisibility());

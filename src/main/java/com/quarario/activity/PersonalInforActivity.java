@@ -95,7 +95,8 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
     private LoginBean loginBean;
     /**
      * Page number for the next order-list request. It starts at 1, is advanced only when the
-     * server reports hasNextPage, and is reset to 1 in onBackPressed when leaving the order panel.
+     * server reports hasNextPage, and is reset to 1 in onBackPressed when leaving the order panel
+     * and by a refresh, which reloads page 1.
      */
     private int mPage = 1;
     private getInviteCodeBean getInviteCodeBean;
@@ -199,12 +200,16 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
     @Override
     public void initData() {
 
-        // Both gestures request page mPage. The spinner is closed after 2000 ms whether or not the
-        // request has finished.
+        // Refresh reloads page 1 (by the bill's first load if that failed); load-more requests page
+        // mPage. The spinner is closed after 2000 ms whether or not the request has finished.
         mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                getData(1);
+                if (mOrderListAdapter == null) {
+                    getOrderlist();
+                } else {
+                    getData(1);
+                }
                 refreshlayout.finishRefresh(2000);
             }
         });
@@ -217,8 +222,8 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        // Profile request runs off the main thread. On IOException only the stack trace is
-        // printed, and the loading dialog stays open.
+        // Profile request runs off the main thread. On IOException the dialog is closed and the
+        // failure toast shown, as for a failure code.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -278,6 +283,7 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                                 if (Constant.sHeadImageUrl.isEmpty()) {
                                     Constant.sHeadImageUrl = MyApplication.sTestHeadImage;
                                 }
+                                mHead = Constant.sHeadImageUrl;
                                 // Both head views load the same URL with a circular crop.
                                 // R.drawable.image is shown while loading and on error.
                                 Glide.with(PersonalInforActivity.this).load(Constant.sHeadImageUrl).error(R.drawable.image).placeholder(R.drawable.image).bitmapTransform(new CropCircleTransformation(PersonalInforActivity.this)).into(mTvHead);
@@ -299,6 +305,13 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            closeLoadingDialog();
+                            Toast.makeText(PersonalInforActivity.this, getResources().getString(R.string.FAILED_TO_GET_PERSONAL_INFORMATION), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -365,7 +378,7 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    // 1: pull-to-refresh, items are inserted at the top; 2: load more, items are appended
+    // 1: pull-to-refresh, page 1 replaces the items; 2: load more, items are appended
     private void getData(int i) {
         switch (i) {
             case 1:
@@ -374,26 +387,27 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                     public void run() {
                         String get = null;
                         try {
-                            get = okHttpUtils.get(Api.BASEURL_GET_ORDER_LIST+"?pageNum="+mPage+"&pageSize=10");
+                            get = okHttpUtils.get(Api.BASEURL_GET_ORDER_LIST+"?pageNum=1&pageSize=10");
                             orderListBean1 = new Gson().fromJson(get, OrderListBean.class);
+                            // An error answer may carry no data; it changes nothing.
+                            if (orderListBean1.getData() == null) return;
                             orderListDataListBeans1 = orderListBean1.getData().getList();
                             boolean hasNextPage = orderListBean1.getData().getHasNextPage();
-                            // With no next page, refresh is disabled and nothing is added; mPage
-                            // stays unchanged.
-                            if (!hasNextPage) {
-                                mRefreshLayout.setEnableRefresh(false);
-                                return;
+                            // mPage goes past page 1 only when there is a next page, which
+                            // load-more may then fetch again.
+                            mPage = 1;
+                            if (hasNextPage) {
+                                mRefreshLayout.resetNoMoreData();
+                                mPage = mPage + 1;
                             }
-                            // The page counter is advanced before the items are applied on the UI
-                            // thread.
-                            mPage = mPage + 1;
-                            if (orderListBean.getCode() == 0) {
+                            if (orderListBean1.getCode() == 0) {
                                 closeLoadingDialog();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         closeLoadingDialog();
-                                        // Index 0 puts the fetched page above the existing rows.
+                                        // Page 1 replaces the rows the adapter shows.
+                                        orderListDataListBeans.clear();
                                         mOrderListAdapter.addData(0, orderListDataListBeans1);
                                         mOrderListAdapter.notifyDataSetChanged();
                                     }
@@ -415,6 +429,7 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                         try {
                             get = okHttpUtils.get(Api.BASEURL_GET_ORDER_LIST+"?pageNum="+mPage+"&pageSize=10");
                             orderListBean1 = new Gson().fromJson(get, OrderListBean.class);
+                            if (orderListBean1.getData() == null) return;
                             orderListDataListBeans1 = orderListBean1.getData().getList();
                             boolean hasNextPage = orderListBean1.getData().getHasNextPage();
                             // With no next page, load-more is marked finished. It stays that way
@@ -426,7 +441,7 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                             }
                             if (hasNextPage) mPage = mPage + 1;
                             mRefreshLayout.setEnableLoadmore(true);
-                            if (orderListBean.getCode() == 0) {
+                            if (orderListBean1.getCode() == 0) {
                                 closeLoadingDialog();
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -470,15 +485,15 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                 Toast.makeText(this, getResources().getString(R.string.Please_look_forward), Toast.LENGTH_SHORT).show();
                 break;
             case R.id.pay_ll_invite:
-                // The dialog is closed by getInviteCode on both the success and the failure code
-                // path.
+                // The dialog is closed by getInviteCode on the success, failure code and network
+                // failure paths.
                 showLoadingDialog();
                 getInviteCode();
                 break;
             case R.id.pay_ll_task:
                 Intent intent = new Intent(this, TaskADailyctivity.class);
                 Bundle bundle = new Bundle();
-                // PRICE and PICKNAME stay null if the profile has not loaded yet.
+                // PRICE, PICKNAME and HEADIMAGE stay null if the profile has not loaded yet.
                 bundle.putString("PRICE",mPrice);
                 bundle.putString("PICKNAME",mPick);
                 bundle.putString("HEADIMAGE",mHead);
@@ -556,7 +571,11 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                 try {
                     get = okHttpUtils.get(Api.BASEURL_GET_ORDER_LIST+"?pageNum="+mPage+"&pageSize=10");
                     orderListBean = new Gson().fromJson(get, OrderListBean.class);
-
+                    // An error answer may carry no data: it only closes the dialog.
+                    if (orderListBean.getData() == null) {
+                        closeLoadingDialog();
+                        return;
+                    }
                     orderListDataListBeans = orderListBean.getData().getList();
 
                     boolean hasNextPage = orderListBean.getData().getHasNextPage();
@@ -576,8 +595,8 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                                 mOrderListAdapter.openLoadAnimation(2);
                                 mRecyclerView.setLayoutManager(new LinearLayoutManager(PersonalInforActivity.this));
                                 // Row spacing of 4dp, converted to pixels for the current screen
-                                // density.
-                                mRecyclerView.addItemDecoration(new SpacesItemDecoration(DisplayUtils.dp2px(PersonalInforActivity.this, 4.0F)));
+                                // density. It is added once, so a reopened bill keeps the spacing.
+                                if (mRecyclerView.getItemDecorationCount() == 0) mRecyclerView.addItemDecoration(new SpacesItemDecoration(DisplayUtils.dp2px(PersonalInforActivity.this, 4.0F)));
                                 mRecyclerView.setAdapter(mOrderListAdapter);
                                 mOrderListAdapter.isFirstOnly(false);
                             }
@@ -587,6 +606,13 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            closeLoadingDialog();
+                            Toast.makeText(PersonalInforActivity.this, getResources().getString(R.string.network_exception), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -595,7 +621,7 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Fetches the invite code off the main thread. Code 0 opens the popup with it, and any other
-     * code shows a failure toast.
+     * code or a network failure shows a failure toast.
      */
     private void getInviteCode() {
         new Thread(new Runnable() {
@@ -625,6 +651,13 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            closeLoadingDialog();
+                            Toast.makeText(PersonalInforActivity.this, getResources().getString(R.string.GET_INVITE_FAIL), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -632,7 +665,7 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Full-screen invite popup showing a QR code and a copy button. The PopupWindow object is
-     * created on the first call and kept in popup.
+     * created on the first call and kept in popup; later calls give it the new view.
      */
     private void setPopupWindow(Activity context, String s) {
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -644,6 +677,8 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
 
         if (popup == null) {
             popup = new PopupWindow(vPopupWindow, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        } else {
+            popup.setContentView(vPopupWindow);
         }
         ImageView share_image = vPopupWindow.findViewById(R.id.share_image);
         // 115 by 115 QR code for the registration link, with the invite code appended as a query
