@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -27,6 +28,10 @@ import com.quarario.activity.PersonalInforActivity;
 import com.quarario.api.Api;
 import com.quarario.settting.SettingAcitivity;
 import com.quarario.stub.ApiServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,11 +39,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -90,10 +102,23 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_login_on).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.home_login_inc).getVisibility());
         assertEquals("0.0", text(home, R.id.tv_price));
+        assertEquals(phone, Analytics.profile);
+    }
+
+    /** The analytics library, as far as it learns who signed in (named in robolectric.properties). */
+    @Implements(MobclickAgent.class)
+    public static class Analytics {
+        static String profile;
+
+        @Implementation
+        protected static void onProfileSignIn(String id) {
+            profile = id;
+        }
     }
 
     // Job 2's rules: each gives its toast and sends nothing
     @Test
+    @Config(qualifiers = "hdpi")
     public void phoneCodeAndPasswordRules() {
         String phone = newPhone();
         HomeAcitivity home = home();
@@ -108,6 +133,7 @@ public class AccountJobsTest extends AppTestBase {
         type(login, R.id.ed_phone_code, api.smsCode(phone));
         tap(login, R.id.phone_login_sure);
         idleUntilText(login, R.id.tv_login, "设置登录密码");
+        assertEquals("360x60 360x60", fieldSizes(login));
         String[][] cases = {{"", "", "密码不能为空"}, {PASSWORD, PASSWORD + "x", "两次输入的密码不一致"},
                 {"ab12c", "ab12c", "密码须为6-20位，不能全为数字、全为字母或全为符号"},
                 {"abc123456789012345678", "abc123456789012345678", "密码须为6-20位，不能全为数字、全为字母或全为符号"},
@@ -127,11 +153,16 @@ public class AccountJobsTest extends AppTestBase {
 
     // Job 3
     @Test
+    @Config(qualifiers = "hdpi")
     public void passwordLoginAndWrongPassword() {
         String phone = newPhone();
         signUpElsewhere(phone);
         HomeAcitivity home = home();
         LoginActivity login = openLogin(home);
+        tap(login, R.id.password_to_login);
+        assertEquals("360x60 360x60", fieldSizes(login));
+        tap(login, R.id.password_to_login);
+        assertEquals("360x60 180x60", fieldSizes(login));
         tap(login, R.id.password_to_login);
         type(login, R.id.ed_phone_input, phone);
         type(login, R.id.ed_phone_code, "wrong123");
@@ -161,6 +192,7 @@ public class AccountJobsTest extends AppTestBase {
 
     // Job 4
     @Test
+    @Config(qualifiers = "hdpi")
     public void forgotPasswordSetsANewOne() {
         String phone = newPhone();
         signUpElsewhere(phone);
@@ -172,6 +204,7 @@ public class AccountJobsTest extends AppTestBase {
         type(login, R.id.ed_phone_code, api.smsCode(phone));
         tap(login, R.id.phone_login_sure);
         idleUntilText(login, R.id.tv_login, "设置登录密码");
+        assertEquals("360x60 360x60", fieldSizes(login));
         type(login, R.id.ed_phone_input, "new4567x");
         type(login, R.id.ed_phone_code, "new4567x");
         tapForToast(login, R.id.phone_login_sure, "密码重置成功，请登录");
@@ -307,9 +340,9 @@ public class AccountJobsTest extends AppTestBase {
         }
     }
 
-    // The server's error answers on the login screen
+    // The server's error answers on the login screen, then a page not from it, then no answer
     @Test
-    public void serverRefusals() {
+    public void serverRefusals() throws Exception {
         String registered = newPhone(), unknown = newPhone(), noPassword = newPhone();
         signUpElsewhere(registered);
         api.topUp(noPassword, 1);
@@ -332,6 +365,49 @@ public class AccountJobsTest extends AppTestBase {
         tapForToast(login, R.id.get_phone_code, "验证码已发送");
         type(login, R.id.ed_phone_code, "000000".equals(api.smsCode(registered)) ? "111111" : "000000");
         tapForToast(login, R.id.phone_login_sure, "验证码校验失败");
+
+        LoginActivity sms = openLogin(home());
+        login = openLogin(home());
+        for (LoginActivity a : new LoginActivity[]{sms, login}) {
+            type(a, R.id.ed_phone_input, unknown);
+            type(a, R.id.ed_phone_code, "000000");
+        }
+        int port = Integer.getInteger("http.proxyPort", 18080);
+        api.stop();
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        portal.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write("<html></html>".getBytes());
+                ex.close();
+            }
+        });
+        portal.start();
+        try {
+            tapForToast(login, R.id.phone_login_sure, "网络异常");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            tap(login, R.id.forgot_password);
+            tapForToast(login, R.id.get_phone_code, "短信发送失败");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(login.findViewById(R.id.phone_login_sure).isEnabled());
+            assertEquals("重新发送", text(login, R.id.get_phone_code));
+            tapForToast(login, R.id.phone_login_sure, "网络异常");
+            portal.stop(0);
+            tapForToast(login, R.id.phone_login_sure, "网络异常");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            tapForToast(sms, R.id.phone_login_sure, "网络异常");
+            idleUntil("login threads end", new Callable<Boolean>() {
+                public Boolean call() {
+                    for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+                        if (Arrays.toString(trace).contains("LoginActivity")) return false;
+                    }
+                    return true;
+                }
+            });
+        } finally {
+            portal.stop(0);
+            api = new ApiServer(port);
+        }
     }
 
     // A token the server no longer knows: the user-only answers fail and the next start logs out
@@ -439,6 +515,12 @@ public class AccountJobsTest extends AppTestBase {
 
     private static String nickname(String phone) {
         return "玩家" + phone.substring(phone.length() - 4);
+    }
+
+    /** Phone field and code field, width x height in pixels. */
+    private static String fieldSizes(Activity a) {
+        ViewGroup.LayoutParams p = a.findViewById(R.id.ed_phone_input).getLayoutParams(), c = a.findViewById(R.id.ed_phone_code).getLayoutParams();
+        return p.width + "x" + p.height + " " + c.width + "x" + c.height;
     }
 
     private static PopupWindow latestPopup() {

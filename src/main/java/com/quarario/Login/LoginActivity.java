@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.text.SpannedString;
 import android.text.TextUtils;
@@ -40,6 +39,7 @@ import com.quarario.utils.LoadingProgressDialog;
 import com.quarario.utils.SPUtils;
 import com.quarario.utils.ScreenBrightnessUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -192,7 +192,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.forgot_password:
                 mTvPassWordToLogin.setVisibility(View.VISIBLE);
-                // Nothing in this class clears isForgetPass. From now on get-code uses the reset
+                // Until switching back to code login clears isForgetPass, get-code uses the reset
                 // SMS endpoint, and the confirm button calls RestVerifyCode instead of Login.
                 isForgetPass = true;
                 mTvLogeSure.setText(getResources().getString(R.string.next));
@@ -204,15 +204,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     mTvPassWordToLogin.setText("密码登录");
                     mTvGetCode.setVisibility(View.VISIBLE);
                     isPassWordLogin = false;
+                    isForgetPass = false;
                     // The code field is shown as plain text again, because SMS codes do not need
                     // masking.
                     mETPhoneCode.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     ViewGroup.LayoutParams layoutParams = mETInputPhone.getLayoutParams();
                     ViewGroup.LayoutParams layoutParams1 = mETPhoneCode.getLayoutParams();
-                    // Switching back sets a fixed 120 dp width and rebuilds the height from the
-                    // value saved in mHeight when password mode was entered.
+                    // Switching back sets a fixed 120 dp width and restores the height (in pixels)
+                    // saved in mHeight when password mode was entered.
                     layoutParams1.width = DisplayUtils.dp2px(this, 120);
-                    layoutParams1.height = DisplayUtils.dp2px(this, mHeight);
+                    layoutParams1.height = mHeight;
                     mETPhoneCode.setText("");
                     mETPhoneCode.setLayoutParams(layoutParams1);
                     mETPhoneCode.setHint(new SpannedString(getResources().getString(R.string.please_enter_the_correct_cell_phone_code)));
@@ -232,7 +233,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     mWidth = layoutParams1.width;
                     mHeight = layoutParams1.height;
                     ViewGroup.LayoutParams layoutParams2 = mETPhoneCode.getLayoutParams();
-                    layoutParams2.width = DisplayUtils.dp2px(this, layoutParams.width);
+                    layoutParams2.width = layoutParams.width;
                     mETPhoneCode.setText("");
                     mETPhoneCode.setHint(new SpannedString(getResources().getString(R.string.enter_login_password)));
                     mETPhoneCode.setLayoutParams(layoutParams2);
@@ -429,10 +430,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             }
                         });
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.getMessage();
-                } catch (IOException e) {
-                    e.getMessage();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mTtimeCount != null) {//短信发送失败
+                                mTtimeCount.cancel();
+                                mTtimeCount.onFinish();
+                            }
+                            mTvLogeSure.setEnabled(true);
+                            Toast.makeText(LoginActivity.this, getResources().getString(R.string.SMS_sending_failed), Toast.LENGTH_SHORT).show();
+                            closeLoadingDialog();
+                        }
+                    });
                 }
             }
         }).start();
@@ -485,8 +496,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 mTvLogeSure.setText(getResources().getString(R.string.sure));
                                 ViewGroup.LayoutParams layoutParams = mETInputPhone.getLayoutParams();
                                 ViewGroup.LayoutParams layoutParams1 = mETPhoneCode.getLayoutParams();
-                                layoutParams1.width = DisplayUtils.dp2px(LoginActivity.this, layoutParams.width);
-                                layoutParams1.height = DisplayUtils.dp2px(LoginActivity.this, layoutParams.height);
+                                layoutParams1.width = layoutParams.width;
+                                layoutParams1.height = layoutParams.height;
                                 mTvLogeSure.setText(getResources().getString(R.string.Confirm_Reset));
                                 mETPhoneCode.setLayoutParams(layoutParams1);
                                 mETInputPhone.setHint(new SpannedString(getResources().getString(R.string.enter_login_password)));
@@ -503,8 +514,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         });
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JsonSyntaxException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            closeLoadingDialog();
+                            Toast.makeText(LoginActivity.this, getResources().getString(R.string.network_exception), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }.start();
@@ -670,7 +688,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 edit.putString("USERHEAD", mHeadImage);
                                 edit.putString("USERNAME", mNickName);
                                 edit.commit();
-                                MobclickAgent.onProfileSignIn(mETInputPhone.getText().toString().trim());
+                                MobclickAgent.onProfileSignIn(tempPhone);
                                 RxBus2.getInstance().post(new FirstEvent(mNickName, mPrice, mHeadImage, "INLOGIN"));
                                 onDestroy();
 
@@ -743,8 +761,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 mTvLogeSure.setText(getResources().getString(R.string.sure));
                                 ViewGroup.LayoutParams layoutParams = mETPhoneCode.getLayoutParams();
                                 ViewGroup.LayoutParams layoutParams1 = mETInputPhone.getLayoutParams();
-                                layoutParams.width = DisplayUtils.dp2px(LoginActivity.this, layoutParams1.width);
-                                layoutParams.height = DisplayUtils.dp2px(LoginActivity.this, layoutParams1.height);
+                                layoutParams.width = layoutParams1.width;
+                                layoutParams.height = layoutParams1.height;
                                 mETPhoneCode.setLayoutParams(layoutParams);
                                 mETInputPhone.setHint(new SpannedString(getResources().getString(R.string.enter_login_password)));
                                 mETPhoneCode.setHint(new SpannedString(getResources().getString(R.string.enter_login_password_agin)));
@@ -804,17 +822,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         closeLoadingDialog();
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
-                    // Toast needs a Looper on the calling thread, and this runs on a worker
-                    // thread, so one is prepared here. loop() then keeps this thread running to
-                    // process it.
-                    Looper.prepare();
-                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.network_exception), Toast.LENGTH_SHORT).show();
-                    closeLoadingDialog();
-                    Looper.loop();
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(LoginActivity.this, getResources().getString(R.string.network_exception), Toast.LENGTH_SHORT).show();
+                            closeLoadingDialog();
+                        }
+                    });
                 }
             }
         }.start();
@@ -882,8 +898,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Unlike the reset path, the timer is kept here, so the next tap can start
-                        // it again.
+                        // Unlike a refused reset send, the timer is kept here, so the next tap
+                        // can start it again.
                         if (mTtimeCount != null) {//短信发送失败
                             mTtimeCount.cancel();
                             mTtimeCount.onFinish();
