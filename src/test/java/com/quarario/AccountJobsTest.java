@@ -29,9 +29,6 @@ import com.quarario.activity.PersonalInforActivity;
 import com.quarario.api.Api;
 import com.quarario.settting.SettingAcitivity;
 import com.quarario.stub.ApiServer;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONObject;
@@ -47,9 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -277,7 +271,7 @@ public class AccountJobsTest extends AppTestBase {
         });
         MyApplication.sToken = signUp(phone).getString("token");
         final RecyclerView bill = (RecyclerView) me.findViewById(R.id.pay_rv);
-        pullDown(me.findViewById(R.id.pay_refreshLayout));
+        pull(me.findViewById(R.id.pay_refreshLayout), 1);
         idleUntil("bill", new Callable<Boolean>() {
             public Boolean call() {
                 return bill.getAdapter() != null;
@@ -420,26 +414,19 @@ public class AccountJobsTest extends AppTestBase {
             type(a, R.id.ed_phone_code, "000000");
         }
         int port = Integer.getInteger("http.proxyPort", 18080);
-        api.stop();
-        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        portal.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                ex.sendResponseHeaders(200, 0);
-                ex.getResponseBody().write("<html></html>".getBytes());
-                ex.close();
-            }
-        });
-        portal.start();
         try {
+            api.answerNext("auth/complex_login", "<html></html>");
             tapForToast(login, R.id.phone_login_sure, "网络异常");
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             tap(login, R.id.forgot_password);
+            api.answerNext("auth/rest_password_send_sms", "<html></html>");
             tapForToast(login, R.id.get_phone_code, "短信发送失败");
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertTrue(login.findViewById(R.id.phone_login_sure).isEnabled());
             assertEquals("重新发送", text(login, R.id.get_phone_code));
+            api.answerNext("auth/reset_password_confirm_sms", "<html></html>");
             tapForToast(login, R.id.phone_login_sure, "网络异常");
-            portal.stop(0);
+            api.stop();
             tapForToast(login, R.id.phone_login_sure, "网络异常");
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             tapForToast(sms, R.id.phone_login_sure, "网络异常");
@@ -452,7 +439,7 @@ public class AccountJobsTest extends AppTestBase {
                 }
             });
         } finally {
-            portal.stop(0);
+            api.stop();
             api = new ApiServer(port);
         }
     }

@@ -120,13 +120,15 @@ public abstract class AppTestBase {
         });
     }
 
-    /** A finger drags down across the view, as at the top of a list. */
-    protected static void pullDown(View layout) {
+    /** A finger drags up (dir -1) across the refresh layout, as at the end of a list, or down (1) as at its top. */
+    protected static void pull(View layout, int dir) {
         long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 6; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 6 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 10, 10 + i * 80, 0));
+        float x = layout.getWidth() / 2f, y = dir < 0 ? layout.getHeight() - 5 : 5;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dir * i * 80, 0));
         }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dir * 400, 0));
     }
 
     /** Builds the activity that {@code from} started last, as Android would. */

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quarario.Myapplication.Constant;
 import com.quarario.OKHTTP.okHttpUtils;
 import com.quarario.api.Api;
 import com.quarario.binding.PlatformBinding;
@@ -199,7 +200,8 @@ public class CloudPcTest extends AppTestBase {
             public Boolean call() {
                 return ((TextView) home.get().findViewById(R.id.home_tv_1_price)).length() > 0
                         && (orderRunning ? "99" : "100").contentEquals(((TextView) home.get().findViewById(R.id.tv_price)).getText())
-                        && (!orderRunning || home.get().findViewById(R.id.home_login_on).findViewById(R.id.windows).isShown());
+                        && (!orderRunning || home.get().findViewById(R.id.home_login_on).findViewById(R.id.windows).isShown()
+                        && !Constant.sAddressHost.isEmpty());
             }
         });
     }

@@ -158,17 +158,6 @@ public class OrderJobsTest extends AppTestBase {
         });
     }
 
-    /** A finger drags up (dir -1) across the refresh layout, as at the end of a list, or down (1) as at its top. */
-    private static void pull(View layout, int dir) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = dir < 0 ? layout.getHeight() - 5 : 5;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dir * i * 80, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dir * 400, 0));
-    }
-
     /** A finger taps the child view inside a list row. */
     private static void tap(RecyclerView rv, View child) {
         Rect r = new Rect();
@@ -210,10 +199,15 @@ public class OrderJobsTest extends AppTestBase {
         String phone = newPhone();
         api.topUp(phone, 10);
         JSONObject login = signUp(phone);
-        int id = beginOrder(login.getString("token"), 11);
+        final int id = beginOrder(login.getString("token"), 11);
         HomeAcitivity h = home(login);
         View windows = header(h).findViewById(R.id.windows);
         waitFor("status window", windows, View.VISIBLE);
+        idleUntil("the order restored", new Callable<Boolean>() {
+            public Boolean call() {
+                return MyApplication.sOrderID == id;
+            }
+        });
         windows.performClick();
         View state = popup();
         assertEquals("订单编号:" + id, text(state, R.id.tv_context1));
@@ -281,7 +275,7 @@ public class OrderJobsTest extends AppTestBase {
         finishOrder(login.getString("token"), beginOrder(login.getString("token"), 11));
         rv.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
-        pullDown(refresh);
+        pull(refresh, 1);
         waitForRows(rv, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         pageToEnd(rv, refresh, 12);

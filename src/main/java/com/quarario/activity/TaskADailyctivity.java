@@ -266,6 +266,7 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
                     final String json = okHttpUtils.get(Api.BASEURL_GET_TASK_LIST_HAVE);
                     taskListBean = new Gson().fromJson(json, TaskListBean.class);
                     if (taskListBean.getCode() == 0) {
+                        taskListBean.getData().getTaskrecordlist();
                         taskListBeanData = taskListBean.getData();
                         data=taskListBean.getData().getTaskrecordlist();
                         for (int i = 0; i < data.size(); i++) {
