@@ -418,6 +418,8 @@ public class AccountJobsTest extends AppTestBase {
             api.answerNext("auth/complex_login", "<html></html>");
             tapForToast(login, R.id.phone_login_sure, "网络异常");
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            api.answerNext("auth/login_send_sms", "<html></html>");
+            tapForToast(login, R.id.get_phone_code, "短信发送失败");
             tap(login, R.id.forgot_password);
             api.answerNext("auth/rest_password_send_sms", "<html></html>");
             tapForToast(login, R.id.get_phone_code, "短信发送失败");

@@ -915,7 +915,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 String str = response.body().string();
                 if (str != null) {
                     Gson gson = new Gson();
-                    SendSMSBean sendSMSBean = gson.fromJson(str, SendSMSBean.class);
+                    SendSMSBean sendSMSBean;
+                    try {
+                        sendSMSBean = gson.fromJson(str, SendSMSBean.class);
+                    } catch (JsonSyntaxException e) {
+                        // A page that is not the server's answer fails like a lost connection.
+                        onFailure(call, new IOException(e));
+                        return;
+                    }
                     // This endpoint's code is compared as the string "0", while the other
                     // endpoints read an int code field.
                     if (sendSMSBean.code.equals("0")) {
