@@ -77,31 +77,19 @@ public class GuideActivity extends BaseActivity {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int i = -1;
-            // Dispatches by hash first, then confirms with equals, because different strings can
-            // share a hash. Any other action leaves i at -1 and is ignored.
-            switch (action.hashCode()) {
-                case 2116862345:
-                    if (action.equals("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
-                        i = 0;
-                        break;
-                    }
-                    break;
-            }
-            switch (i) {
-                case 0:
-                    BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            switch (action) {
+                case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     Log.e("TAG", "device 222name: " + device.getName());
-                    // 10, 11 and 12 are BluetoothDevice.BOND_NONE, BOND_BONDING and BOND_BONDED. A
-                    // missing extra reads as 0 and falls through to default.
-                    switch (intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 0)) {
-                        case 10:
+                    // A missing extra reads as 0 and falls through to default.
+                    switch (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0)) {
+                        case BluetoothDevice.BOND_NONE:
                             Log.e("TAG", "BOND_NONE 删除配对");
                             return;
-                        case 11:
+                        case BluetoothDevice.BOND_BONDING:
                             Log.e("TAG", "BOND_BONDING 正在配对");
                             return;
-                        case 12:
+                        case BluetoothDevice.BOND_BONDED:
                             Log.e("TAG", "BOND_BONDED 配对成功");
                             return;
                         default:
@@ -119,33 +107,24 @@ public class GuideActivity extends BaseActivity {
     private BroadcastReceiver mReceiverq = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int i = -1;
-            switch (action.hashCode()) {
-                case -1530327060:
-                    if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                        i = 0;
-                        break;
-                    }
-                    break;
-            }
-            switch (i) {
-                case 0:
-                    switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0)) {
-                        case 10:
+            switch (action) {
+                case BluetoothAdapter.ACTION_STATE_CHANGED:
+                    switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {
+                        case BluetoothAdapter.STATE_OFF:
                             Constant.bluetoothStatus = "off";
                             Log.e("TAG", "STATE_OFF");
                             return;
-                        case 11:
+                        case BluetoothAdapter.STATE_TURNING_ON:
                             Log.e("TAG", "TURNING_ON");
                             return;
                         // Once the adapter is on, controllers may have connected, so input devices
                         // are rescanned to refresh Constant.hasHandleInput.
-                        case 12:
+                        case BluetoothAdapter.STATE_ON:
                             Constant.bluetoothStatus = "on";
                             Log.e("TAG", "STATE_ON");
                             getGameControllerIds();
                             return;
-                        case 13:
+                        case BluetoothAdapter.STATE_TURNING_OFF:
                             Log.e("TAG", "STATE_TURNING_OFF");
                             return;
                         default:
