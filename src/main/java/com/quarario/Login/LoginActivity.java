@@ -589,8 +589,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     // event is posted.
                                     SPUtils.putString(LoginActivity.this, "TOKEN_LOGIN", token);
                                     SPUtils.putString(LoginActivity.this, "ISLOGIN", "TRUE");
-                                    // Mode 0 is Context.MODE_PRIVATE.
-                                    SharedPreferences userInfo = getSharedPreferences("USER_INFO", 0);
+                                    SharedPreferences userInfo = getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor edit = userInfo.edit();
                                     edit.putString("TOKEN_LOGIN", token);
                                     edit.putString("USERHEAD", mHeadImage);
@@ -682,7 +681,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 MyApplication.sIsLogin = true;
                                 SPUtils.putString(LoginActivity.this, "TOKEN_LOGIN", token);
                                 SPUtils.putString(LoginActivity.this, "ISLOGIN", "TRUE");
-                                SharedPreferences userInfo = getSharedPreferences("USER_INFO", 0);
+                                SharedPreferences userInfo = getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = userInfo.edit();
                                 edit.putString("TOKEN_LOGIN", token);
                                 edit.putString("USERHEAD", mHeadImage);
@@ -788,7 +787,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     MyApplication.sIsLogin = true;
                                     SPUtils.putString(LoginActivity.this, "TOKEN_LOGIN", token);
                                     SPUtils.putString(LoginActivity.this, "ISLOGIN", "TRUE");
-                                    SharedPreferences userInfo = getSharedPreferences("USER_INFO", 0);
+                                    SharedPreferences userInfo = getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor edit = userInfo.edit();
                                     edit.putString("TOKEN_LOGIN", token);
                                     edit.putString("USERHEAD", mHeadImage);

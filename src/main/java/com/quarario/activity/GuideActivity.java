@@ -467,7 +467,7 @@ public class GuideActivity extends BaseActivity {
         }
     }
     private void install(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);//"android.intent.action.VIEW"
             // setFlags replaces all flags, so it has to come before addFlags, or the read grant

@@ -488,7 +488,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
             Toast.makeText(SettingAcitivity.this, "安装包校验失败", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             // setFlags replaces every flag on the intent, so it has to come before addFlags or it
