@@ -992,7 +992,7 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
     private void showWindows() {
         if (Constant.sUserOrderState == 1) {
             mWindows.setFocusable(true);
-            ScaleAnimation animation = (ScaleAnimation) AnimationUtils.loadAnimation(this, R.anim.scale_enter);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale_enter);
             mWindows.startAnimation(animation);
             mTvUserState.setText(windowDes);
         }
@@ -1002,7 +1002,7 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
      * Always hides the window and clears its status text, whatever the order state.
      */
     private void closeWindows() {
-        ScaleAnimation animation = (ScaleAnimation) AnimationUtils.loadAnimation(this, R.anim.scale);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale);
         mWindows.startAnimation(animation);
         mTvUserState.setText("");
         mWindows.setVisibility(View.GONE);

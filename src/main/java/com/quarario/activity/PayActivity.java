@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.ScaleAnimation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -359,9 +358,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 
     private void setAnimation(View itemView) {
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.pay_enter);
-        // The cast requires R.anim.pay_enter to load as a ScaleAnimation. Any other animation type
-        // throws ClassCastException here.
-        itemView.startAnimation((ScaleAnimation) animation);
+        itemView.startAnimation(animation);
     }
 
 
