@@ -435,8 +435,7 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
     }
 
     private void setScreenBright() {
-        HomeAcitivity context = this;
-        requestPermissionList(context);
+        requestPermissionList(this);
     }
 
     //动态请求权限

@@ -208,7 +208,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     // The code field is shown as plain text again, because SMS codes do not need
                     // masking.
                     mETPhoneCode.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    ViewGroup.LayoutParams layoutParams = mETInputPhone.getLayoutParams();
                     ViewGroup.LayoutParams layoutParams1 = mETPhoneCode.getLayoutParams();
                     // Switching back sets a fixed 120 dp width and restores the height (in pixels)
                     // saved in mHeight when password mode was entered.
@@ -232,11 +231,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     ViewGroup.LayoutParams layoutParams1 = mETPhoneCode.getLayoutParams();
                     mWidth = layoutParams1.width;
                     mHeight = layoutParams1.height;
-                    ViewGroup.LayoutParams layoutParams2 = mETPhoneCode.getLayoutParams();
-                    layoutParams2.width = layoutParams.width;
+                    layoutParams1.width = layoutParams.width;
                     mETPhoneCode.setText("");
                     mETPhoneCode.setHint(new SpannedString(getResources().getString(R.string.enter_login_password)));
-                    mETPhoneCode.setLayoutParams(layoutParams2);
+                    mETPhoneCode.setLayoutParams(layoutParams1);
                 }
                 break;
             case R.id.get_phone_code:

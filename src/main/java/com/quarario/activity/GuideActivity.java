@@ -367,7 +367,7 @@ public class GuideActivity extends BaseActivity {
 
                 // Saves to a fixed path. With autoResume a partial file there is continued rather
                 // than restarted.
-                RequestParams params = new RequestParams(apkFileUrl);;
+                RequestParams params = new RequestParams(apkFileUrl);
 
                 params.setAutoResume(true);
                 // Rename is off so the file keeps the fixed name at that path.
@@ -479,7 +479,6 @@ public class GuideActivity extends BaseActivity {
             // throws.
             Uri apkUri = FileProvider.getUriForFile(
                     this, "com.quarario.fileprovider", file);
-            ;
             intent.setDataAndType(apkUri,"application/vnd.android.package-archive");
             startActivity(intent);
         } else {

@@ -227,10 +227,9 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String get = null;
                 try {
-                    get = okHttpUtils.get(Api.BASEURL_GETMYINFO);
-                    loginBean = new Gson().fromJson(get, LoginBean.class);
+                    String result = okHttpUtils.get(Api.BASEURL_GETMYINFO);
+                    loginBean = new Gson().fromJson(result, LoginBean.class);
                     // Any code other than 0 closes the dialog and shows a failure toast.
                     if (loginBean.getCode() == 0) {
                         runOnUiThread(new Runnable() {
@@ -272,7 +271,6 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                                 mPrice = loginBean.getData().getCustomer().getBalance()+"";
                                 mTvBalance.setText("账户余额: " + (int) loginBean.getData().getCustomer().getBalance());
                                 mTvPrice.setText((int) loginBean.getData().getCustomer().getBalance() + "");
-                                String s = MyApplication.sTestHeadImage;
                                 // A non-empty server avatar replaces Constant.sHeadImageUrl. If
                                 // that URL is still empty, MyApplication.sTestHeadImage is used,
                                 // so Glide is never given an empty URL.
@@ -385,10 +383,9 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String get = null;
                         try {
-                            get = okHttpUtils.get(Api.BASEURL_GET_ORDER_LIST+"?pageNum=1&pageSize=10");
-                            orderListBean1 = new Gson().fromJson(get, OrderListBean.class);
+                            String result = okHttpUtils.get(Api.BASEURL_GET_ORDER_LIST+"?pageNum=1&pageSize=10");
+                            orderListBean1 = new Gson().fromJson(result, OrderListBean.class);
                             // An error answer may carry no data; it changes nothing.
                             if (orderListBean1.getData() == null) return;
                             orderListDataListBeans1 = orderListBean1.getData().getList();
@@ -425,10 +422,9 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String get = null;
                         try {
-                            get = okHttpUtils.get(Api.BASEURL_GET_ORDER_LIST+"?pageNum="+mPage+"&pageSize=10");
-                            orderListBean1 = new Gson().fromJson(get, OrderListBean.class);
+                            String result = okHttpUtils.get(Api.BASEURL_GET_ORDER_LIST+"?pageNum="+mPage+"&pageSize=10");
+                            orderListBean1 = new Gson().fromJson(result, OrderListBean.class);
                             if (orderListBean1.getData() == null) return;
                             orderListDataListBeans1 = orderListBean1.getData().getList();
                             boolean hasNextPage = orderListBean1.getData().getHasNextPage();
@@ -469,8 +465,7 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
 
         switch (v.getId()) {
             case R.id.ll_setting:
-                Intent intent2 = new Intent(this, SettingAcitivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, SettingAcitivity.class));
                 break;
             case R.id.pay_ll_qq:
                 Toast.makeText(this, getResources().getString(R.string.Please_look_forward), Toast.LENGTH_SHORT).show();
@@ -511,15 +506,13 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
                 getOrderlist();
                 break;
             case R.id.pay_ll_pay:
-                Intent intent1 = new Intent(this, PayActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(this, PayActivity.class));
                 break;
             case R.id.root_foot_back:
                 onBackPressed();
                 break;
             case R.id.tv_price:
-                Intent intent3 = new Intent(this, PayActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, PayActivity.class));
                 break;
             case R.id.tv_name:
                 Toast.makeText(this, "当前已是该页面", Toast.LENGTH_SHORT).show();
@@ -567,10 +560,9 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String get = null;
                 try {
-                    get = okHttpUtils.get(Api.BASEURL_GET_ORDER_LIST+"?pageNum="+mPage+"&pageSize=10");
-                    orderListBean = new Gson().fromJson(get, OrderListBean.class);
+                    String result = okHttpUtils.get(Api.BASEURL_GET_ORDER_LIST+"?pageNum="+mPage+"&pageSize=10");
+                    orderListBean = new Gson().fromJson(result, OrderListBean.class);
                     // An error answer may carry no data: it only closes the dialog.
                     if (orderListBean.getData() == null) {
                         closeLoadingDialog();
@@ -627,12 +619,10 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String get = null;
                 try {
-                    get = okHttpUtils.get(Api.BASEURL_GETINVITE_CODE);
-                    getInviteCodeBean = new Gson().fromJson(get, getInviteCodeBean.class);
+                    String result = okHttpUtils.get(Api.BASEURL_GETINVITE_CODE);
+                    getInviteCodeBean = new Gson().fromJson(result, getInviteCodeBean.class);
                     if (getInviteCodeBean.getCode() == 0) {
-                        String s = getInviteCodeBean.getData().getInviteCode().getInviteCode();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -243,12 +243,10 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
                 Toast.makeText(this, "当前已是该页面", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.tv_name:
-                Intent mIntent = new Intent(this, PersonalInforActivity.class);
-                startActivity(mIntent);
+                startActivity(new Intent(this, PersonalInforActivity.class));
                 break;
             case R.id.tv_price:
-                Intent intent = new Intent(this, PayActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, PayActivity.class));
                 break;
             case R.id.windows:
                 // BACKHOME is posted before finishing so other subscribers can return to the home
