@@ -61,8 +61,8 @@ import org.xutils.x;
 public class GuideActivity extends BaseActivity {
 
     private LoadingProgressDialog mLoadingDialog;
-    private FrameLayout mTvConnection, mUnConnection;
-    private PopupWindow orderpopup;
+    private FrameLayout mDialogYes, mDialogNo;
+    private PopupWindow updatePopup;
     private TextView mTvContext;
     private updateBean updateJson;
     private View rootView;
@@ -160,7 +160,7 @@ public class GuideActivity extends BaseActivity {
             @Override
             public void accept(Boolean granted) throws Exception {
                 if (granted) {
-                    getDate();
+                    downloadApk();
                 } else {
                     myHandler.sendEmptyMessage(3);
                     myHandler.sendEmptyMessageDelayed(1, 3000);
@@ -254,7 +254,7 @@ public class GuideActivity extends BaseActivity {
                                 @Override
                                 public void run() {
 
-                                    setOrderPopupWindow(GuideActivity.this, isUpdate, updateMsg);
+                                    setUpdatePopupWindow(GuideActivity.this, isUpdate, updateMsg);
                                 }
                             });
                         } else {
@@ -287,27 +287,27 @@ public class GuideActivity extends BaseActivity {
      * Builds the update prompt. Confirm starts the download when isUpdate is false and opens
      * HomeAcitivity otherwise; cancel closes this activity.
      */
-    private void setOrderPopupWindow(Activity context, boolean isUpdate, String isDefault) {
-        CardView sure = (CardView) LayoutInflater.from(context).inflate(
+    private void setUpdatePopupWindow(Activity context, boolean isUpdate, String message) {
+        CardView dialogView = (CardView) LayoutInflater.from(context).inflate(
                 R.layout.dialog_item, null);
 
-        mTvConnection = sure.findViewById(R.id.fl_dialog_yes);
-        mTvContext = sure.findViewById(R.id.tv_dialog_content);
+        mDialogYes = dialogView.findViewById(R.id.fl_dialog_yes);
+        mTvContext = dialogView.findViewById(R.id.tv_dialog_content);
         // Concatenation turns a null message into the text "null" instead of throwing.
-        mTvContext.setText(isDefault + "");
-        mUnConnection = sure.findViewById(R.id.fl_dialog_no);
+        mTvContext.setText(message + "");
+        mDialogNo = dialogView.findViewById(R.id.fl_dialog_no);
         // The window is created on the first call and reused on later calls.
-        if (orderpopup == null) {
-            orderpopup = new PopupWindow(sure, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (updatePopup == null) {
+            updatePopup = new PopupWindow(dialogView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        mUnConnection.setOnClickListener(new View.OnClickListener() {
+        mDialogNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orderpopup.dismiss();
+                updatePopup.dismiss();
                 finish();
             }
         });
-        mTvConnection.setOnClickListener(new View.OnClickListener() {
+        mDialogYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!isUpdate){
@@ -316,15 +316,15 @@ public class GuideActivity extends BaseActivity {
                     startActivity(new Intent(GuideActivity.this, HomeAcitivity.class));
                     finish();
                 }
-                orderpopup.dismiss();
+                updatePopup.dismiss();
             }
         });
         // Not focusable and not outside-touchable, so tapping elsewhere cannot dismiss it; one of
         // the two buttons has to be used.
-        orderpopup.setFocusable(false);
-        orderpopup.setOutsideTouchable(false);
-        orderpopup.setAnimationStyle(R.style.showPopupAnimation);
-        orderpopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+        updatePopup.setFocusable(false);
+        updatePopup.setOutsideTouchable(false);
+        updatePopup.setAnimationStyle(R.style.showPopupAnimation);
+        updatePopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
     }
 
@@ -361,7 +361,7 @@ public class GuideActivity extends BaseActivity {
         unregisterReceiver(mReceiverq);
     }
 
-    private void getDate() {
+    private void downloadApk() {
         runOnUiThread(new Runnable() {
             public void run() {
 

@@ -78,7 +78,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
     private RelativeLayout mRelativeLayout;
     private RoundedImageView roundedImageView;
     private LinearLayout mRoot;
-    private TextView mTvAbotUs;
+    private TextView mTvAboutUs;
     private TextView mTvUpdate;
     private TextView mTvExitLogin;
     private PopupWindow popup;
@@ -88,15 +88,15 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
     private String apkFileUrl;
     private boolean isUpdate;
     private String updateMsg;
-    private PopupWindow orderpopup;
-    private FrameLayout mTvConnection;
-    private FrameLayout mUnConnection;
-    private CardView order_popu_root;
-    private String string;
+    private PopupWindow updatePopup;
+    private FrameLayout mDialogYes;
+    private FrameLayout mDialogNo;
+    private CardView dialogRoot;
+    private String logoutResult;
     private Subscription subscribe;
     private ProgressDialog progressDialog;
     private LoadingProgressDialog mLoadingDialog;
-    private TextView VersionCode;
+    private TextView mTvVersion;
     private TextView mTvContext;
 
     @Override
@@ -194,7 +194,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
 
 
     private void initUI() {
-        mTvAbotUs = (TextView) findViewById(R.id.about_us);
+        mTvAboutUs = (TextView) findViewById(R.id.about_us);
         mTvUpdate = (TextView) findViewById(R.id.update_version);
         mTvExitLogin = (TextView) findViewById(R.id.exit_login);
         mRoot = (LinearLayout) findViewById(R.id.update_root);
@@ -215,7 +215,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
         mTvNickName.setText(Constant.sUserName);
         mTvPrice.setText(Constant.sBalance);
 
-        mTvAbotUs.setOnClickListener(this);
+        mTvAboutUs.setOnClickListener(this);
         mTvUpdate.setOnClickListener(this);
         mTvUpdate.setText("当前版本:" + Utils.getLocalVersionName(this));
         mTvExitLogin.setOnClickListener(this);
@@ -285,9 +285,9 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    String s = okHttpUtils.get(Api.BASEURL_UPDATE_VERSIONMM + "?versionNo=" + Utils.getLocalVersionName(SettingAcitivity.this) + "&clientType=android");
+                    String result = okHttpUtils.get(Api.BASEURL_UPDATE_VERSIONMM + "?versionNo=" + Utils.getLocalVersionName(SettingAcitivity.this) + "&clientType=android");
 
-                    updateJson = new Gson().fromJson(s, updateBean.class);
+                    updateJson = new Gson().fromJson(result, updateBean.class);
                     if (updateJson != null && updateJson.getCode() == 0) {
                         closeLoadingDialog();
                         if (updateJson.getData() != null) {
@@ -308,7 +308,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setOrderPopupWindow(SettingAcitivity.this, isUpdate, updateMsg);
+                                    setUpdatePopupWindow(SettingAcitivity.this, isUpdate, updateMsg);
                                 }
                             });
                         } else {
@@ -316,7 +316,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setOrderPopupWindow(SettingAcitivity.this, true, updateMsg);
+                                    setUpdatePopupWindow(SettingAcitivity.this, true, updateMsg);
                                 }
                             });
                         }
@@ -326,7 +326,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setOrderPopupWindow(SettingAcitivity.this, true, updateMsg);
+                                setUpdatePopupWindow(SettingAcitivity.this, true, updateMsg);
                             }
                         });
                     }
@@ -336,7 +336,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setOrderPopupWindow(SettingAcitivity.this, true, updateMsg);
+                            setUpdatePopupWindow(SettingAcitivity.this, true, updateMsg);
                         }
                     });
                 }
@@ -344,7 +344,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
         }).start();
     }
 
-    private void getDate() {
+    private void downloadApk() {
         // The request and its callbacks touch the progress dialog, so setup is posted to the UI
         // thread. It is reached from the permission result callback.
         runOnUiThread(new Runnable() {
@@ -361,12 +361,12 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
                 params.setCancelFast(true);
                 x.http().get(params, new Callback.ProgressCallback<File>() {
                     @Override
-                    public void onCancelled(CancelledException arg0) {
+                    public void onCancelled(CancelledException cex) {
                         progressDialog.dismiss();
                     }
 
                     @Override
-                    public void onError(Throwable exception, boolean isonCallback) {
+                    public void onError(Throwable exception, boolean isOnCallback) {
                         progressDialog.dismiss();
                     }
 
@@ -420,8 +420,8 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    string = okHttpUtils.get(Api.BASEURL_OUT_LOGIN);
-                    JSONObject jsonObject = new JSONObject(string);
+                    logoutResult = okHttpUtils.get(Api.BASEURL_OUT_LOGIN);
+                    JSONObject jsonObject = new JSONObject(logoutResult);
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         runOnUiThread(new Runnable() {
@@ -500,10 +500,10 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             startActivity(intent);
         } else {
-            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.setDataAndType(Uri.fromFile(result), "application/vnd.android.package-archive");
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setDataAndType(Uri.fromFile(result), "application/vnd.android.package-archive");
+            startActivity(intent);
         }
     }
 
@@ -564,7 +564,7 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
         rxPermissions.request(permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE)
                 .subscribe(granted -> {
                     if (granted) {
-                        getDate();
+                        downloadApk();
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -579,39 +579,39 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
 
 
     /**
-     * A new content view is inflated on every call. The dismiss paths below also set orderpopup
+     * A new content view is inflated on every call. The dismiss paths below also set updatePopup
      * to null; a popup closed otherwise (the back key) is given the newly inflated view.
      */
-    private void setOrderPopupWindow(final Activity context, final boolean isUpdate, final String updateMsg) {
+    private void setUpdatePopupWindow(final Activity context, final boolean isUpdate, final String updateMsg) {
         View view = LayoutInflater.from(context).inflate(
                 R.layout.dialog_item, null);
-        mTvConnection = (FrameLayout) view.findViewById(R.id.fl_dialog_yes);
-        VersionCode = (TextView) view.findViewById(R.id.tv_dialog_title);
-        VersionCode.setText("当前版本:" + Utils.getLocalVersionName(SettingAcitivity.this));
+        mDialogYes = (FrameLayout) view.findViewById(R.id.fl_dialog_yes);
+        mTvVersion = (TextView) view.findViewById(R.id.tv_dialog_title);
+        mTvVersion.setText("当前版本:" + Utils.getLocalVersionName(SettingAcitivity.this));
         mTvContext = (TextView) view.findViewById(R.id.tv_dialog_content);
         mTvContext.setText("" + updateMsg);
-        mUnConnection = (FrameLayout) view.findViewById(R.id.fl_dialog_no);
-        order_popu_root = (CardView) view.findViewById(R.id.dialog_root);
+        mDialogNo = (FrameLayout) view.findViewById(R.id.fl_dialog_no);
+        dialogRoot = (CardView) view.findViewById(R.id.dialog_root);
 
 
-        if (orderpopup == null) {
-            orderpopup = new PopupWindow(view,
+        if (updatePopup == null) {
+            updatePopup = new PopupWindow(view,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            orderpopup.setContentView(view);
+            updatePopup.setContentView(view);
         }
         //取消按钮
-        mUnConnection.setOnClickListener(new View.OnClickListener() {
+        mDialogNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                orderpopup.dismiss();
-                orderpopup = null;
+                updatePopup.dismiss();
+                updatePopup = null;
             }
         });
 
         //确定按钮执行的任务
-        mTvConnection.setOnClickListener(new View.OnClickListener() {
+        mDialogYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only a differing server version leads to a download. In every other case the
@@ -620,24 +620,24 @@ public class SettingAcitivity extends Activity implements View.OnClickListener {
                     //检验权限执行下载任务
                     requestPermissions();
                 }
-                orderpopup.dismiss();
-                orderpopup = null;
+                updatePopup.dismiss();
+                updatePopup = null;
             }
         });
 
-        orderpopup.setFocusable(true);
-        orderpopup.setTouchable(true);
-        orderpopup.setAnimationStyle(R.style.showPopupAnimation);
+        updatePopup.setFocusable(true);
+        updatePopup.setTouchable(true);
+        updatePopup.setAnimationStyle(R.style.showPopupAnimation);
 
         //设置点击弹框外部,关闭弹框;
-        order_popu_root.setOnClickListener(new View.OnClickListener() {
+        dialogRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orderpopup.dismiss();
-                orderpopup = null;
+                updatePopup.dismiss();
+                updatePopup = null;
             }
         });
-        orderpopup.showAtLocation(mRoot, Gravity.CENTER, 0, 0);
+        updatePopup.showAtLocation(mRoot, Gravity.CENTER, 0, 0);
         // Keeps the footer drawn above its siblings after the popup is shown.
         mFootView.bringToFront();
     }
