@@ -68,7 +68,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private EditText mETInputPhone;
     private EditText mETPhoneCode;
     private TextView mTvGetCode;
-    private TextView mTvLogeSure;
+    private TextView mTvLoginSure;
     private TextView mTvForgotPassword;
     private TextView mTvPassWordToLogin;
     private TextView mTvLoginShow;
@@ -82,7 +82,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
      */
     private boolean isRegistered = false;
     private boolean isPassWordLogin = false;
-    private TimeCount mTtimeCount;
+    private TimeCount mTimeCount;
     private LoadingProgressDialog mLoadingDialog;
     private String tempPhone;
     private String authCode;
@@ -119,7 +119,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         mPhoneLoginView.setVisibility(View.VISIBLE);
         mPhoneLogin.setBackgroundColor(getResources().getColor(R.color.login_way));
         // Created after initUI, because it needs mTvGetCode: 60 s in total, one tick per second.
-        mTtimeCount = new TimeCount(60000, 1000, mTvGetCode);
+        mTimeCount = new TimeCount(60000, 1000, mTvGetCode);
         closeLoadingDialog();
 
     }
@@ -139,7 +139,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // Keeps the code field's original layout width from the inflated layout.
         mWidth = mETPhoneCode.getLayoutParams().width;
         mTvGetCode = mPhoneLoginView.findViewById(R.id.get_phone_code);
-        mTvLogeSure = mPhoneLoginView.findViewById(R.id.phone_login_sure);
+        mTvLoginSure = mPhoneLoginView.findViewById(R.id.phone_login_sure);
         mTvForgotPassword = mPhoneLoginView.findViewById(R.id.forgot_password);
         mTvPassWordToLogin = mPhoneLoginView.findViewById(R.id.password_to_login);
         mTvLoginShow = mPhoneLoginView.findViewById(R.id.tv_login);
@@ -177,7 +177,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         });
         mETPhoneCode.setOnClickListener(this);
         mTvGetCode.setOnClickListener(this);
-        mTvLogeSure.setOnClickListener(this);
+        mTvLoginSure.setOnClickListener(this);
         mTvForgotPassword.setOnClickListener(this);
         mTvPassWordToLogin.setOnClickListener(this);
         mTvLoginShow.setOnClickListener(this);
@@ -195,11 +195,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 // Until switching back to code login clears isForgetPass, get-code uses the reset
                 // SMS endpoint, and the confirm button calls RestVerifyCode instead of Login.
                 isForgetPass = true;
-                mTvLogeSure.setText(getResources().getString(R.string.next));
+                mTvLoginSure.setText(getResources().getString(R.string.next));
                 break;
             case R.id.password_to_login:
                 if (isPassWordLogin) {//切换回验证码登录
-                    mTvLogeSure.setText("登录");
+                    mTvLoginSure.setText("登录");
                     mTvForgotPassword.setVisibility(View.VISIBLE);
                     mTvPassWordToLogin.setText("密码登录");
                     mTvGetCode.setVisibility(View.VISIBLE);
@@ -208,33 +208,33 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     // The code field is shown as plain text again, because SMS codes do not need
                     // masking.
                     mETPhoneCode.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    ViewGroup.LayoutParams layoutParams1 = mETPhoneCode.getLayoutParams();
+                    ViewGroup.LayoutParams codeParams = mETPhoneCode.getLayoutParams();
                     // Switching back sets a fixed 120 dp width and restores the height (in pixels)
                     // saved in mHeight when password mode was entered.
-                    layoutParams1.width = DisplayUtils.dp2px(this, 120);
-                    layoutParams1.height = mHeight;
+                    codeParams.width = DisplayUtils.dp2px(this, 120);
+                    codeParams.height = mHeight;
                     mETPhoneCode.setText("");
-                    mETPhoneCode.setLayoutParams(layoutParams1);
+                    mETPhoneCode.setLayoutParams(codeParams);
                     mETPhoneCode.setHint(new SpannedString(getResources().getString(R.string.please_enter_the_correct_cell_phone_code)));
 
-                    mETPhoneCode.setLayoutParams(layoutParams1);
+                    mETPhoneCode.setLayoutParams(codeParams);
                 } else {
                     // Entering password mode saves the code field's current width and height, so
                     // switching back can restore the height.
                     isPassWordLogin = true;
-                    mTvLogeSure.setText("登录");
+                    mTvLoginSure.setText("登录");
                     mTvPassWordToLogin.setText("验证码登录");
                     mTvGetCode.setVisibility(View.GONE);
                     mTvForgotPassword.setVisibility(View.GONE);
                     mETPhoneCode.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    ViewGroup.LayoutParams layoutParams = mETInputPhone.getLayoutParams();
-                    ViewGroup.LayoutParams layoutParams1 = mETPhoneCode.getLayoutParams();
-                    mWidth = layoutParams1.width;
-                    mHeight = layoutParams1.height;
-                    layoutParams1.width = layoutParams.width;
+                    ViewGroup.LayoutParams phoneParams = mETInputPhone.getLayoutParams();
+                    ViewGroup.LayoutParams codeParams = mETPhoneCode.getLayoutParams();
+                    mWidth = codeParams.width;
+                    mHeight = codeParams.height;
+                    codeParams.width = phoneParams.width;
                     mETPhoneCode.setText("");
                     mETPhoneCode.setHint(new SpannedString(getResources().getString(R.string.enter_login_password)));
-                    mETPhoneCode.setLayoutParams(layoutParams1);
+                    mETPhoneCode.setLayoutParams(codeParams);
                 }
                 break;
             case R.id.get_phone_code:
@@ -245,7 +245,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     if (isForgetPass) {
                         // In forgot-password mode the confirm button stays disabled until the
                         // reset SMS result comes back, and both result branches enable it again.
-                        mTvLogeSure.setEnabled(false);
+                        mTvLoginSure.setEnabled(false);
                         // Saved for RestVerifyCode and getConfirmReset, which later need the
                         // number after the phone field has been reused for a password.
                         Constant.restLoginPhone = mETInputPhone.getText().toString().trim();
@@ -255,10 +255,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         VerifyPhone(mETInputPhone.getText().toString().trim());
                     }
 
-                    if (mTtimeCount != null) {
+                    if (mTimeCount != null) {
                         // The countdown starts as soon as the request is sent, not when it
                         // succeeds. The failure callbacks cancel it and reset the button.
-                        mTtimeCount.start();
+                        mTimeCount.start();
                     }
 
                 }
@@ -348,14 +348,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     jsonObject.put("mobile", Constant.restLoginPhone);
                     jsonObject.put("acccessAuthCode", Constant.restAuthCode);
                     jsonObject.put("password", mETPhoneCode.getText().toString().trim());
-                    String reSetResult = okHttpUtils.post(Api.BASEURL_REST_RESET_PASSWORD, jsonObject.toString());
-                    JSONObject jsonObject1 = new JSONObject(reSetResult);
-                    int code = jsonObject1.getInt("code");
+                    String resetResult = okHttpUtils.post(Api.BASEURL_REST_RESET_PASSWORD, jsonObject.toString());
+                    JSONObject resultObject = new JSONObject(resetResult);
+                    int code = resultObject.getInt("code");
                     // Only codes 0 and 101 give feedback. Any other code, or an I/O or JSON error,
                     // leaves the screen unchanged.
                     if (0 == code) {
                         Gson gson = new Gson();
-                        LoginBean loginBean = gson.fromJson(reSetResult, LoginBean.class);
+                        LoginBean loginBean = gson.fromJson(resetResult, LoginBean.class);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -403,7 +403,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mTvLogeSure.setEnabled(true);
+                                mTvLoginSure.setEnabled(true);
                                 closeLoadingDialog();
                                 Toast.makeText(LoginActivity.this, getResources().getString(R.string.had_send_sms), Toast.LENGTH_SHORT).show();
                             }
@@ -417,12 +417,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 // re-enables the button with the resend label. The timer is then
                                 // set to null, so later taps in this activity no longer start a
                                 // countdown.
-                                if (mTtimeCount != null) {//短信发送失败
-                                    mTtimeCount.cancel();
-                                    mTtimeCount.onFinish();
-                                    mTtimeCount = null;
+                                if (mTimeCount != null) {//短信发送失败
+                                    mTimeCount.cancel();
+                                    mTimeCount.onFinish();
+                                    mTimeCount = null;
                                 }
-                                mTvLogeSure.setEnabled(true);
+                                mTvLoginSure.setEnabled(true);
                                 Toast.makeText(LoginActivity.this, getResources().getString(R.string.SMS_sending_failed), Toast.LENGTH_SHORT).show();
                                 closeLoadingDialog();
                             }
@@ -433,11 +433,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (mTtimeCount != null) {//短信发送失败
-                                mTtimeCount.cancel();
-                                mTtimeCount.onFinish();
+                            if (mTimeCount != null) {//短信发送失败
+                                mTimeCount.cancel();
+                                mTimeCount.onFinish();
                             }
-                            mTvLogeSure.setEnabled(true);
+                            mTvLoginSure.setEnabled(true);
                             Toast.makeText(LoginActivity.this, getResources().getString(R.string.SMS_sending_failed), Toast.LENGTH_SHORT).show();
                             closeLoadingDialog();
                         }
@@ -491,13 +491,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 mTvGetCode.setVisibility(View.GONE);
                                 mTvForgotPassword.setVisibility(View.GONE);
                                 mTvPassWordToLogin.setVisibility(View.GONE);
-                                mTvLogeSure.setText(getResources().getString(R.string.sure));
-                                ViewGroup.LayoutParams layoutParams = mETInputPhone.getLayoutParams();
-                                ViewGroup.LayoutParams layoutParams1 = mETPhoneCode.getLayoutParams();
-                                layoutParams1.width = layoutParams.width;
-                                layoutParams1.height = layoutParams.height;
-                                mTvLogeSure.setText(getResources().getString(R.string.Confirm_Reset));
-                                mETPhoneCode.setLayoutParams(layoutParams1);
+                                mTvLoginSure.setText(getResources().getString(R.string.sure));
+                                ViewGroup.LayoutParams phoneParams = mETInputPhone.getLayoutParams();
+                                ViewGroup.LayoutParams codeParams = mETPhoneCode.getLayoutParams();
+                                codeParams.width = phoneParams.width;
+                                codeParams.height = phoneParams.height;
+                                mTvLoginSure.setText(getResources().getString(R.string.Confirm_Reset));
+                                mETPhoneCode.setLayoutParams(codeParams);
                                 mETInputPhone.setHint(new SpannedString(getResources().getString(R.string.enter_login_password)));
                                 mETPhoneCode.setHint(new SpannedString(getResources().getString(R.string.enter_login_password_agin)));
                             }
@@ -561,12 +561,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 }
                 try {
                     String result = okHttpUtils.post(Api.BASEURL_PHONE_LOGIN, jsonObject.toString());
-                    JSONObject jsonObject1 = new JSONObject(result);
+                    JSONObject resultObject = new JSONObject(result);
                     Gson gson = new Gson();
                     LoginBean loginBean = gson.fromJson(result, LoginBean.class);
                     msg = loginBean.getMsg();
                     try {
-                        if (0 == jsonObject1.getInt("code")) {
+                        if (0 == resultObject.getInt("code")) {
                             token = loginBean.getData().getToken();
                             MyApplication.sToken = token;
                             mHeadImage = loginBean.getData().getCustomer().getAvatar();
@@ -655,11 +655,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     jsonObject.put("acccessAuthCode", Constant.authCode);
                     jsonObject.put("password", mETPhoneCode.getText().toString().trim());
                     String resetResult = okHttpUtils.post(Api.BASEURL_SET_PASSWORD, jsonObject.toString());
-                    JSONObject jsonObject1 = new JSONObject(resetResult);
+                    JSONObject resultObject = new JSONObject(resetResult);
                     Gson gson = new Gson();
                     LoginBean loginBean = gson.fromJson(resetResult, LoginBean.class);
                     msg = loginBean.getMsg();
-                    if (0 == jsonObject1.getInt("code")) {
+                    if (0 == resultObject.getInt("code")) {
                         mNickName = loginBean.getData().getCustomer().getNickname();
                         token = loginBean.getData().getToken();
                         MyApplication.sToken = token;
@@ -727,20 +727,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 }
                 try {
                     String resultJson = okHttpUtils.post(Api.BASEURL_PHONE_LOGIN, jsonObject.toString());
-                    JSONObject jsonObject1 = new JSONObject(resultJson);
+                    JSONObject resultObject = new JSONObject(resultJson);
                     // This is a plain substring test on the raw response, so it fires whenever the
                     // text "hasPassword" appears anywhere in the body, as a key or inside a value.
                     // When it fires, the screen switches to setting a password and the code-0
                     // login path below is skipped.
                     if (resultJson.contains("hasPassword")) {
                         isRegistered = true;
-                        data = jsonObject1.getString("data");
-                        JSONObject jsonObject2 = new JSONObject(data);
+                        data = resultObject.getString("data");
+                        JSONObject dataObject = new JSONObject(data);
                         // The access code is kept in Constant.authCode because LoginAgain sends it
                         // with the new password. The key really is spelled with three c's, the
                         // same as the key read and sent elsewhere in this class.
-                        Constant.authCode = jsonObject2.getString("acccessAuthCode");
-                        authCode = jsonObject2.getString("acccessAuthCode");
+                        Constant.authCode = dataObject.getString("acccessAuthCode");
+                        authCode = dataObject.getString("acccessAuthCode");
                         Constant.LoginPhone = mETInputPhone.getText().toString().trim();
                         runOnUiThread(new Runnable() {
                             @Override
@@ -755,12 +755,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 mTvGetCode.setVisibility(View.GONE);
                                 mTvForgotPassword.setVisibility(View.GONE);
                                 mTvPassWordToLogin.setVisibility(View.GONE);
-                                mTvLogeSure.setText(getResources().getString(R.string.sure));
-                                ViewGroup.LayoutParams layoutParams = mETPhoneCode.getLayoutParams();
-                                ViewGroup.LayoutParams layoutParams1 = mETInputPhone.getLayoutParams();
-                                layoutParams.width = layoutParams1.width;
-                                layoutParams.height = layoutParams1.height;
-                                mETPhoneCode.setLayoutParams(layoutParams);
+                                mTvLoginSure.setText(getResources().getString(R.string.sure));
+                                ViewGroup.LayoutParams codeParams = mETPhoneCode.getLayoutParams();
+                                ViewGroup.LayoutParams phoneParams = mETInputPhone.getLayoutParams();
+                                codeParams.width = phoneParams.width;
+                                codeParams.height = phoneParams.height;
+                                mETPhoneCode.setLayoutParams(codeParams);
                                 mETInputPhone.setHint(new SpannedString(getResources().getString(R.string.enter_login_password)));
                                 mETPhoneCode.setHint(new SpannedString(getResources().getString(R.string.enter_login_password_agin)));
                                 closeLoadingDialog();
@@ -772,7 +772,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         Gson gson = new Gson();
                         LoginBean loginBean = gson.fromJson(resultJson, LoginBean.class);
                         msg = loginBean.getMsg();
-                        if (0 == jsonObject1.getInt("code")) {
+                        if (0 == resultObject.getInt("code")) {
                             token = loginBean.getData().getToken();
                             MyApplication.sToken = token;
                             mHeadImage = loginBean.getData().getCustomer().getAvatar();
@@ -852,12 +852,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // The null check and reset make repeat calls harmless for the timer. This is called
         // directly by the success paths and onBackPressed, and again when the activity is
         // destroyed.
-        if (mTtimeCount != null) {
-            mTtimeCount.cancel();
+        if (mTimeCount != null) {
+            mTimeCount.cancel();
             // cancel() alone does not reset the label, so onFinish() is called to re-enable the
             // button.
-            mTtimeCount.onFinish();
-            mTtimeCount = null;
+            mTimeCount.onFinish();
+            mTimeCount = null;
         }
         finish();
     }
@@ -897,9 +897,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     public void run() {
                         // Unlike a refused reset send, the timer is kept here, so the next tap
                         // can start it again.
-                        if (mTtimeCount != null) {//短信发送失败
-                            mTtimeCount.cancel();
-                            mTtimeCount.onFinish();
+                        if (mTimeCount != null) {//短信发送失败
+                            mTimeCount.cancel();
+                            mTimeCount.onFinish();
                         }
                         Toast.makeText(LoginActivity.this, getResources().getString(R.string.SMS_sending_failed), Toast.LENGTH_SHORT).show();
                     }
@@ -934,9 +934,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (mTtimeCount != null) {//短信发送失败
-                                    mTtimeCount.cancel();
-                                    mTtimeCount.onFinish();
+                                if (mTimeCount != null) {//短信发送失败
+                                    mTimeCount.cancel();
+                                    mTimeCount.onFinish();
                                 }
                                 Toast.makeText(LoginActivity.this, getResources().getString(R.string.SMS_sending_failed), Toast.LENGTH_SHORT).show();
                                 closeLoadingDialog();
