@@ -155,7 +155,7 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
     private LinearLayout pc_ll_120;
     private TextView pc30;
     private TextView pc60;
-    private TextView PC120;
+    private TextView pc120;
     private RelativeLayout pc_lsit_root;
     private LinearLayout Effective;
     private String mHead;
@@ -232,8 +232,8 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
                         // "admin" signals that the user info could not be loaded
                         String Balance = s;
                         try {
-                            String s1 = okHttpUtils.get(Api.BASEURL_GETMYINFO);
-                            loginBean = new Gson().fromJson(s1, LoginBean.class);
+                            String result = okHttpUtils.get(Api.BASEURL_GETMYINFO);
+                            loginBean = new Gson().fromJson(result, LoginBean.class);
                             if (loginBean.getCode() == 0) {
                                 // The balance is truncated to an int. For example, 12.9 is shown
                                 // as "12".
@@ -691,7 +691,7 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
         pc_ll_120 = (LinearLayout) view.findViewById(R.id.pc_120fps);
         pc30 = (TextView) view.findViewById(R.id.pc_30fps_peice);
         pc60 = (TextView) view.findViewById(R.id.pc_60fps_peice);
-        PC120 = (TextView) view.findViewById(R.id.pc_120fps_peice);
+        pc120 = (TextView) view.findViewById(R.id.pc_120fps_peice);
         // Products with ids 11, 12 and 13 fill the 30, 60 and 120 fps entries with their own
         // descriptions, wherever they stand in the list.
         for (int i = 0; i < productList.size(); i++) {
@@ -702,7 +702,7 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
                 pc60.setText(productList.get(i).getDescription());
             }
             if (productList.get(i).getId() == 13) {
-                PC120.setText(productList.get(i).getDescription());
+                pc120.setText(productList.get(i).getDescription());
             }
         }
         // The numbers passed to startOrder are the same product ids 11, 12 and 13 matched above.
@@ -793,7 +793,7 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
     /**
      * 邀请码弹窗
      */
-    private void setPopupWindow(Activity activity, String InvareCode) {
+    private void setPopupWindow(Activity activity, String inviteCode) {
         View contentView = LayoutInflater.from(activity).inflate(R.layout.popuwindow_acitivity, null);
         mShare = (TextView) contentView.findViewById(R.id.share_context);
         mTvContext = (TextView) contentView.findViewById(R.id.tv_context);
@@ -806,7 +806,7 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
             popup.setContentView(contentView);
         }
         // The QR bitmap is 115 by 115 pixels and encodes the invite link with the code appended.
-        Bitmap bitmap = QRcodeImageUtils.getInstance().createQRcodeImage(115, 115, "http://testgame.cloudplay.example/inviteRegister?inviteCode=" + InvareCode);
+        Bitmap bitmap = QRcodeImageUtils.getInstance().createQRcodeImage(115, 115, "http://testgame.cloudplay.example/inviteRegister?inviteCode=" + inviteCode);
         ImageView imgQRcode = (ImageView) contentView.findViewById(R.id.share_image);
         imgQRcode.setImageBitmap(bitmap);
         mShare.setOnClickListener(new View.OnClickListener() {
@@ -814,7 +814,7 @@ public class HomeAcitivity extends RxActivity implements View.OnClickListener, N
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // 将便签内容设置到剪贴板中.
-                clipboard.setText("星河云游戏平台，游戏免下载、安装，即联即玩PC游戏大作；点击链接注册.http://game.cloudplay.example/inviteRegister?inviteCode=" + InvareCode);
+                clipboard.setText("星河云游戏平台，游戏免下载、安装，即联即玩PC游戏大作；点击链接注册.http://game.cloudplay.example/inviteRegister?inviteCode=" + inviteCode);
                 Toast.makeText(HomeAcitivity.this, getResources().getString(R.string.COPY_SUCCESS), Toast.LENGTH_SHORT).show();
             }
         });

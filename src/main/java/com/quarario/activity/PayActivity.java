@@ -47,7 +47,7 @@ import jp.wasabeef.glide.transformations.CropCircleTransformation;
 public class PayActivity extends BaseActivity implements View.OnClickListener {
     private TextView mTvPayRecord,mTvWeChatPay, mTvAliPay, mTvWindows, mTvBalance, mTvAccountID, mTvNiceName;
     private TextView mBalance, mBtnBack;
-    private LinearLayout mPayItem, mPyaItem3, mPayMoney10, mPayMoney20, mPayMoney30, mPayMoney50, mPayMoney100, mPayMoneyOther;
+    private LinearLayout mPayItem, mPayItem3, mPayMoney10, mPayMoney20, mPayMoney30, mPayMoney50, mPayMoney100, mPayMoneyOther;
     private LinearLayout mBackView, mSetting;
     private RelativeLayout mWindows;
     private RoundedImageView roundedImageView;
@@ -113,7 +113,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         mTvWeChatPay = (TextView) findViewById(R.id.pay_wechat);
         mTvAliPay = (TextView) findViewById(R.id.pay_ali);
         mPayItem = (LinearLayout) findViewById(R.id.pay_ali_wechat);
-        mPyaItem3 = (LinearLayout) findViewById(R.id.pay_item_3);
+        mPayItem3 = (LinearLayout) findViewById(R.id.pay_item_3);
         mPayMoney10 = (LinearLayout) findViewById(R.id.pay_longzhu_10);
         mPayMoney20 = (LinearLayout) findViewById(R.id.pay_longzhu_20);
         mPayMoney30 = (LinearLayout) findViewById(R.id.pay_longzhu_30);
@@ -149,7 +149,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         mTvPayRecord.setOnClickListener(this);
         mTvWeChatPay.setOnClickListener(this);
         mTvAliPay.setOnClickListener(this);
-        mPyaItem3.setOnClickListener(this);
+        mPayItem3.setOnClickListener(this);
         mTvNiceName.setOnClickListener(this);
         mTvBalance.setOnClickListener(this);
         mBalance.setOnClickListener(this);
@@ -229,7 +229,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         mTvWeChatPay.setTextColor(getResources().getColor(R.color.pay_left));
         mTvAliPay.setTextColor(getResources().getColor(R.color.pay_left));
 
-        mPyaItem3.setVisibility(View.GONE);
+        mPayItem3.setVisibility(View.GONE);
         mPayItem.setVisibility(View.GONE);
     }
 
@@ -250,10 +250,10 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             case R.id.pay_record:
                 // Once the record panel is visible, further taps return here, so repeated taps do
                 // not start more fetches.
-                if (mPyaItem3.isShown()) return;
+                if (mPayItem3.isShown()) return;
                 showLoadingDialog();
                 setBtn();
-                mPyaItem3.setVisibility(View.VISIBLE);
+                mPayItem3.setVisibility(View.VISIBLE);
                 mTvPayRecord.setTextColor(getResources().getColor(R.color.home_shape));
                 // The records are loaded again from page 1.
                 count = 1;
@@ -386,7 +386,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         pay.closeLoadingDialog();
                         pay.mRefreshLayout.finishRefresh(false);
                         pay.mRefreshLayout.finishLoadmore(false);
-                        if (pay.mRechargeAdapter == null) pay.mPyaItem3.setVisibility(View.GONE);
+                        if (pay.mRechargeAdapter == null) pay.mPayItem3.setVisibility(View.GONE);
                         ToastUtil.showMessage(activity, "获取数据失败");
                         break;
                 }

@@ -77,14 +77,14 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
     private TextView mTvName;
     private LinearLayout mSetting;
     private LinearLayout mBack;
-    private LinearLayout mBackVIew;
+    private LinearLayout mBackView;
     private LinearLayout mLinearLayoutQQ;
     private LinearLayout mLinearLayoutPhone;
     private LinearLayout mLinearLayoutEmail;
     private LinearLayout mLinearLayoutWechat;
     private LinearLayout mLinearLayoutInvite;
     private LinearLayout mLinearLayoutTask;
-    private LinearLayout mLinearLayoutRecrde;
+    private LinearLayout mLinearLayoutRecord;
     private LinearLayout mLinearLayoutPay;
     private RelativeLayout mRelativeLayout;
     private Animation animation;
@@ -149,13 +149,13 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
         mTvWindows = mRelativeLayout.findViewById(R.id.home_pcname_head);
         mBack = (LinearLayout) findViewById(R.id.center_foot);
 
-        mBackVIew = mBack.findViewById(R.id.root_foot_back);
+        mBackView = mBack.findViewById(R.id.root_foot_back);
         mLinearLayoutQQ = (LinearLayout) findViewById(R.id.pay_ll_qq);
         mLinearLayoutPhone = (LinearLayout) findViewById(R.id.pay_ll_phone);
         mLinearLayoutInvite = (LinearLayout) findViewById(R.id.pay_ll_invite);
         mLinearLayoutEmail = (LinearLayout) findViewById(R.id.pay_ll_email);
         mLinearLayoutTask = (LinearLayout) findViewById(R.id.pay_ll_task);
-        mLinearLayoutRecrde = (LinearLayout) findViewById(R.id.pay_ll_bill);
+        mLinearLayoutRecord = (LinearLayout) findViewById(R.id.pay_ll_bill);
         mLinearLayoutWechat = (LinearLayout) findViewById(R.id.pay_ll_wcchat);
         mLinearLayoutPay = (LinearLayout) findViewById(R.id.pay_ll_pay);
 
@@ -164,13 +164,13 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
         mLinearLayoutInvite.setOnClickListener(this);
         mLinearLayoutEmail.setOnClickListener(this);
         mLinearLayoutTask.setOnClickListener(this);
-        mLinearLayoutRecrde.setOnClickListener(this);
+        mLinearLayoutRecord.setOnClickListener(this);
         mLinearLayoutWechat.setOnClickListener(this);
         mLinearLayoutPay.setOnClickListener(this);
         mTvPrice.setOnClickListener(this);
         mTvName.setOnClickListener(this);
         mSetting.setOnClickListener(this);
-        mBackVIew.setOnClickListener(this);
+        mBackView.setOnClickListener(this);
         mWindows.setOnClickListener(this);
 
         // The windows banner is shown only when Constant.sUserOrderState is 1, with its text taken
@@ -657,7 +657,7 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
      * Full-screen invite popup showing a QR code and a copy button. The PopupWindow object is
      * created on the first call and kept in popup; later calls give it the new view.
      */
-    private void setPopupWindow(Activity context, String s) {
+    private void setPopupWindow(Activity context, String inviteCode) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View vPopupWindow = inflater.inflate(R.layout.popuwindow_acitivity, null);
         mShare = vPopupWindow.findViewById(R.id.share_context);
@@ -673,13 +673,13 @@ public class PersonalInforActivity extends BaseActivity implements View.OnClickL
         ImageView share_image = vPopupWindow.findViewById(R.id.share_image);
         // 115 by 115 QR code for the registration link, with the invite code appended as a query
         // parameter.
-        share_image.setImageBitmap(QRcodeImageUtils.getInstance().createQRcodeImage(115,115,"http://testgame.platform.example/inviteRegister?inviteCode="+s));
+        share_image.setImageBitmap(QRcodeImageUtils.getInstance().createQRcodeImage(115,115,"http://testgame.platform.example/inviteRegister?inviteCode="+inviteCode));
         mShare.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies a share message that ends with the registration link carrying the same
                 // invite code.
-                clipboardManager.setText("星河云云游戏平台，游戏免下载、安装，即联即玩PC游戏大作；点击链接注册.http://game.platform.example/inviteRegister?inviteCode="+s);
+                clipboardManager.setText("星河云云游戏平台，游戏免下载、安装，即联即玩PC游戏大作；点击链接注册.http://game.platform.example/inviteRegister?inviteCode="+inviteCode);
                 Toast.makeText(PersonalInforActivity.this,getResources().getString(R.string.COPY_SUCCESS),Toast.LENGTH_SHORT).show();
             }
         });

@@ -318,16 +318,16 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
                                 mBaseAdapter.isFirstOnly(false);
                                 mRecyclerView.addOnItemTouchListener(new OnItemChildClickListener() {
                                     @Override
-                                    public void onSimpleItemChildClick(BaseQuickAdapter adapter, View view, int postion) {
+                                    public void onSimpleItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                                         // Item 0 always tries to claim. Item 1 claims only when a
                                         // second record was seen, otherwise it closes this screen,
                                         // and in both cases it posts "UPDATE".
-                                        if (postion==0){
-                                            getTask(postion);
+                                        if (position==0){
+                                            getTask(position);
                                         }
-                                        if (postion==1){
+                                        if (position==1){
                                             if (Constant.flagHaveTask==2){
-                                                getTask(postion);
+                                                getTask(position);
                                             }else {
                                                 TaskADailyctivity.this.finish();
                                             }
@@ -364,20 +364,20 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
     /**
      * 领取任务奖励
      */
-    private void getTask(final int postion) {
+    private void getTask(final int position) {
 
         showLoadingDialog();
 
         // Position 0 maps to TASKID1 and any other position maps to TASKID2. The value is captured
         // here, before the worker thread starts.
-        final int newPostion = (postion==0)?MyApplication.TASKID1:MyApplication.TASKID2;
+        final int taskId = (position==0)?MyApplication.TASKID1:MyApplication.TASKID2;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     // The id is sent as a string, for example 7 becomes "7".
-                    jsonObject.put("id",newPostion+"");
+                    jsonObject.put("id",taskId+"");
                     String json = okHttpUtils.post(Api.BASEURL_COLLECTION_OF_INCENTIVES, jsonObject.toString());
                     getTaskBean = new Gson().fromJson(json, GetTaskBean.class);
                     if (getTaskBean.getCode()==0){
@@ -391,10 +391,10 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
 
                                     // Marks the claimed slot with status 1 locally, before the
                                     // list is redrawn below.
-                                    if (postion==0){
+                                    if (position==0){
                                         MyApplication.TASK1=1;
                                     }
-                                    if (postion==1){
+                                    if (position==1){
                                         MyApplication.TASK2=1;
                                     }
                                     //领取成功更新余额
@@ -405,8 +405,8 @@ public class TaskADailyctivity extends BaseActivity implements View.OnClickListe
                                                     // A failed refresh keeps the balance shown so far.
                                                     String balance = Constant.sBalance;
                                                     try {
-                                                        String register = okHttpUtils.get(Api.BASEURL_GETMYINFO);
-                                                        loginBean = new Gson().fromJson(register, LoginBean.class);
+                                                        String result = okHttpUtils.get(Api.BASEURL_GETMYINFO);
+                                                        loginBean = new Gson().fromJson(result, LoginBean.class);
                                                         if(loginBean.getCode()==0){
                                                             double loginBeanBalance = loginBean.getData().getCustomer().getBalance();
                                                             // The cast truncates toward zero, for example 12.9
