@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the account jobs, tried as a new user would, through the app's own screens. */
+/** The account screens, tried as a new user would, through the app's own screens. */
 public class AccountJobsTest extends AppTestBase {
     private static final String PASSWORD = "abc12345";
     private final List<ActivityController<HomeAcitivity>> homes = new ArrayList<>();
@@ -70,7 +70,6 @@ public class AccountJobsTest extends AppTestBase {
         }
     }
 
-    // Job 1
     @Test
     public void homeShowsProductsAndFillsTheFpsPopup() {
         HomeAcitivity home = loggedInHome(newPhone());
@@ -87,7 +86,6 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("120帧 3元/分钟", text(popup, R.id.pc_120fps_peice));
     }
 
-    // Job 2
     @Test
     public void newNumberSetsPasswordAndHomeShowsNicknameAndBalance() {
         String phone = newPhone();
@@ -111,7 +109,7 @@ public class AccountJobsTest extends AppTestBase {
         }
     }
 
-    // Job 2's rules: each gives its toast and sends nothing
+    // The phone and password rules: each gives its toast and sends nothing
     @Test
     @Config(qualifiers = "hdpi")
     public void phoneCodeAndPasswordRules() {
@@ -146,7 +144,6 @@ public class AccountJobsTest extends AppTestBase {
         idleUntilText(home, R.id.tv_name, nickname(phone));
     }
 
-    // Job 3
     @Test
     @Config(qualifiers = "hdpi")
     public void passwordLoginAndWrongPassword() {
@@ -185,7 +182,6 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("TRUE", home.getSharedPreferences("config", 0).getString("ISLOGIN", null));
     }
 
-    // Job 4
     @Test
     @Config(qualifiers = "hdpi")
     public void forgotPasswordSetsANewOne() {
@@ -215,7 +211,6 @@ public class AccountJobsTest extends AppTestBase {
         idleUntilText(home, R.id.tv_name, nickname(phone));
     }
 
-    // Job 5
     @Test
     public void restartKeepsTheUserAndReadsTheBalance() {
         String phone = newPhone();
@@ -230,7 +225,6 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(MyApplication.sIsLogin);
     }
 
-    // Job 6
     @Test
     public void personalCentreShowsTheProfile() throws Exception {
         String phone = newPhone();
@@ -279,7 +273,7 @@ public class AccountJobsTest extends AppTestBase {
         });
     }
 
-    // Job 7, then another user logs in on the same home and gets their own code
+    // The invite code, then another user logs in on the same home and gets their own code
     @Test
     public void inviteCodeFromHomeAndPersonalCentre() throws Exception {
         String link = "http://testgame.cloudplay.example/inviteRegister?inviteCode=",
@@ -302,7 +296,6 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(code.equals(code2));
     }
 
-    // Job 8
     @Test
     public void logOutForgetsTheUser() throws Exception {
         HomeAcitivity home = loggedInHome(newPhone());
@@ -323,7 +316,6 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(MyApplication.sIsLogin);
     }
 
-    // Job 9
     @Test
     public void productsLoadWhenTheNetworkComesBack() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -349,7 +341,6 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("PS4", text(home, R.id.home_tv_3_name));
     }
 
-    // Job 10
     @Test
     public void tilesNeedALoginAndConsolesAreComingSoon() throws Exception {
         int port = Integer.getInteger("http.proxyPort", 18080);

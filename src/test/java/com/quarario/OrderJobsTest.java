@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: orders, bill, recharge records, daily tasks, game list and the order banner, through the screens. */
+/** Orders, bill, recharge records, daily tasks, game list and the order banner, through the screens. */
 public class OrderJobsTest extends AppTestBase {
     private ActivityController<HomeAcitivity> home;
 
@@ -168,7 +168,7 @@ public class OrderJobsTest extends AppTestBase {
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
     }
 
-    /** Job 1: tile, 60 fps, status window, order popup, the balance following the charges, one low-balance toast. */
+    /** The PC tile, 60 fps, status window, order popup, the balance following the charges, one low-balance toast. */
     @Test
     public void startOrderFromTile() throws Exception {
         api.setUnitMillis(3000);
@@ -193,7 +193,7 @@ public class OrderJobsTest extends AppTestBase {
         assertFalse(ShadowToast.showedToast("余额不足,请及时充值!"));
     }
 
-    /** Job 2: an order running when the app starts is restored; ending it from the popup closes it on the server. */
+    /** An order running when the app starts is restored; ending it from the popup closes it on the server. */
     @Test
     public void endOrderFromPopup() throws Exception {
         String phone = newPhone();
@@ -218,7 +218,7 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals(0, new JSONObject(okHttpUtils.get(Api.BASEURL_TIME_STATUS)).getJSONObject("data").getInt("orderId"));
     }
 
-    /** Job 3 and the order answers: 101 no free machine, zero balance, 110 another product's order runs, 100 bad token. */
+    /** The order answers: 101 no free machine, zero balance, 110 another product's order runs, 100 bad token. */
     @Test
     public void orderRefusals() throws Exception {
         String phone = newPhone();
@@ -248,7 +248,7 @@ public class OrderJobsTest extends AppTestBase {
         waitForShown(h.getString(R.string.login_token_fail));
     }
 
-    /** Job 4 and paging past the last page: profile, bill rows, pull up for page two, again for nothing, back. */
+    /** The bill, paging past the last page: profile, bill rows, pull up for page two, again for nothing, back. */
     @Test
     public void billPages() throws Exception {
         String phone = newPhone();
@@ -298,7 +298,7 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals(all, rv.getAdapter().getItemCount());
     }
 
-    /** Job 5: pay tabs and amount tiles, the recharge records and their next page; the tab again and a refresh reload page 1; refusals tell the user. */
+    /** Pay tabs and amount tiles, the recharge records and their next page; the tab again and a refresh reload page 1; refusals tell the user. */
     @Test
     public void payScreen() throws Exception {
         String phone = newPhone();
@@ -388,7 +388,7 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals(View.GONE, pay.findViewById(R.id.pay_item_3).getVisibility());
     }
 
-    /** Job 6 and a refused claim: both tasks, the sign-in reward on this screen and on home, then again. */
+    /** Daily tasks and a refused claim: both tasks, the sign-in reward on this screen and on home, then again. */
     @Test
     public void dailyTasks() throws Exception {
         String phone = newPhone();
@@ -424,7 +424,7 @@ public class OrderJobsTest extends AppTestBase {
         ShadowToast.reset();
     }
 
-    /** Job 6 when answers fail or are odd: lists of one entry, failed claims, a failed balance refresh, logout. */
+    /** Daily tasks when answers fail or are odd: lists of one entry, failed claims, a failed balance refresh, logout. */
     @Test
     public void dailyTaskFailures() throws Exception {
         String phone = newPhone();
@@ -464,7 +464,7 @@ public class OrderJobsTest extends AppTestBase {
         assertTrue(task.isFinishing());
     }
 
-    /** Job 7: logged out the tile opens login; logged in it lists the server's games. */
+    /** The game list: logged out the tile opens login; logged in it lists the server's games. */
     @Test
     public void gameList() throws Exception {
         home = Robolectric.buildActivity(HomeAcitivity.class).setup();
@@ -479,7 +479,7 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("英雄联盟", text(rv.getChildAt(0), R.id.game_name));
     }
 
-    /** Job 8: the banner on a screen two deep posts BACKHOME: both screens close, home shows the order popup. */
+    /** The banner on a screen two deep posts BACKHOME: both screens close, home shows the order popup. */
     @Test
     public void bannerBackHome() throws Exception {
         String phone = newPhone();
