@@ -841,8 +841,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         if (TextUtils.isEmpty(mobileCode)) return false;
         // String.matches must match the whole input, so this accepts exactly 11 digits starting
         // with 1. Ten or twelve digits fail, as does anything with spaces or a leading plus sign.
-        String phone = "^1[\\d]{10}";
-        return mobileCode.matches(phone);
+        String phoneRegex = "^1[\\d]{10}";
+        return mobileCode.matches(phoneRegex);
     }
 
 
@@ -1024,8 +1024,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // of other characters; the string must also be 6 to 20 characters. "abc123" passes.
         // "123456", "abcdefgh" and "!!!!!!" fail, and "ab12" is too short. Non-ASCII letters count
         // as "other" characters.
-        String password = "^(?![\\d]+$)(?![a-zA-Z]+$)(?![^\\da-zA-Z]+$).{6,20}$";
-        return passwordCode.matches(password);
+        String passwordRegex = "^(?![\\d]+$)(?![a-zA-Z]+$)(?![^\\da-zA-Z]+$).{6,20}$";
+        return passwordCode.matches(passwordRegex);
     }
 
 
