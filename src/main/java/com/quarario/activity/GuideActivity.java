@@ -178,7 +178,7 @@ public class GuideActivity extends BaseActivity {
      * Collects ids of input devices that report gamepad or joystick sources, each id at most once.
      */
     public ArrayList<Integer> getGameControllerIds() {
-        ArrayList<Integer> gameControllerDeviceIds = new ArrayList();
+        ArrayList<Integer> gameControllerDeviceIds = new ArrayList<>();
         for (int deviceId : InputDevice.getDeviceIds()) {
             InputDevice dev = InputDevice.getDevice(deviceId);
             int sources = dev.getSources();
